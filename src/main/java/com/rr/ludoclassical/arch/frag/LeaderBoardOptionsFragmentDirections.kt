@@ -1,0 +1,33 @@
+package com.rr.ludoclassical.arch.frag
+
+import android.os.Bundle
+import androidx.navigation.NavDirections
+import com.rr.ludoclassical.R
+
+/**
+ * Only the companion factory builds directions; the private constructor blocks instances.
+ */
+class LeaderBoardOptionsFragmentDirections private constructor() {
+    private data class ActionLeaderBoardOptionsFragmentToLeaderBoardFragment(
+        private val columnName: String,
+        private val title: String
+    ) : NavDirections {
+        /**
+         * Both values travel under the "columnName" and "title" keys, which the leaderboard screen
+         * must read with the same names.
+         */
+        override fun getActionId(): Int = R.id.action_leaderBoardOptionsFragment_to_leaderBoardFragment
+        
+        override fun getArguments(): Bundle {
+            val result = Bundle()
+            result.putString("columnName", this.columnName)
+            result.putString("title", this.title)
+            return result
+        }
+    }
+    
+    companion object {
+        fun actionToLeaderBoardFragment(columnName: String, title: String): NavDirections =
+                ActionLeaderBoardOptionsFragmentToLeaderBoardFragment(columnName, title)
+    }
+}
