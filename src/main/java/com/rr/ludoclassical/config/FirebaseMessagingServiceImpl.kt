@@ -2,7 +2,7 @@ package com.rr.ludoclassical.config
 
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
-import common.core.app.helper.AnimationHelper
+import ludo.game.core.util.AnimationHelper
 import common.core.app.token.TokenManager
 
 class FirebaseMessagingServiceImpl : FirebaseMessagingService() {
@@ -18,7 +18,7 @@ class FirebaseMessagingServiceImpl : FirebaseMessagingService() {
     override fun onMessageReceived(msg: RemoteMessage) {
         super.onMessageReceived(msg)
         // Incoming messages are only logged; nothing else acts on them here.
-        AnimationHelper.instance.log(" onMessageReceived ${msg.j()}")
+        AnimationHelper.instance.log(" onMessageReceived ${msg.data}")
     }
 
     override fun onDeletedMessages() {

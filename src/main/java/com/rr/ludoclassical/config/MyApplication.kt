@@ -6,7 +6,7 @@ import com.google.android.gms.tasks.Task
 import com.google.firebase.iid.FirebaseInstanceId
 import com.google.firebase.iid.InstanceIdResult
 import common.core.app.analytics.setup.AnalyticsBootstrap
-import common.core.app.helper.AnimationHelper
+import ludo.game.core.util.AnimationHelper
 import common.core.app.token.TokenManager
 import common.startup.boot.AppBootstrap
 
@@ -14,7 +14,7 @@ class MyApplication : Application() {
 
     private fun requestFcmToken() {
         val instanceId = FirebaseInstanceId.getInstance()
-        instanceId.m().addOnCompleteListener(TokenListener.instance)
+        instanceId.instanceId.addOnCompleteListener(TokenListener.instance)
     }
 
     override fun onCreate() {
@@ -38,12 +38,12 @@ class MyApplication : Application() {
         }
 
         override fun onComplete(task: Task<InstanceIdResult>) {
-            if (!task.t()) {
+            if (!task.isSuccessful) {
                 AnimationHelper.instance.logError(task.exception!!)
                 return
             }
             // The token may be null here, and it is passed to updateToken unchanged.
-            val token: String? = task.p()?.a()
+            val token: String? = task.result?.token
             AnimationHelper.instance.log(" token : $token")
             TokenManager.getInstance().updateToken(token)
         }

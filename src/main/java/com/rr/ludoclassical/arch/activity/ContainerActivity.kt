@@ -26,7 +26,7 @@ import nl.dionsegijn.konfetti.models.Size
  */
 class ContainerActivity : AppCompatActivity(), InternetConnectivityListener {
 
-    private lateinit var viewModel: ActivityViewModel
+    internal lateinit var viewModel: ActivityViewModel
     /**
      * Request code for the sign-in screen launched by startSignIn; onActivityResult compares only
      * against signInRequestCode, so a failure with this code shows an error dialog.
@@ -61,7 +61,7 @@ class ContainerActivity : AppCompatActivity(), InternetConnectivityListener {
      * Exposed through getSignInRequestCode so callers can launch sign-in with a code whose
      * failures onActivityResult ignores without a dialog.
      */
-    private val signInRequestCode = 111
+    internal val signInRequestCode = 111
 
     //internet checker
     private lateinit var internetAvailabilityChecker: InternetAvailabilityChecker
@@ -95,7 +95,7 @@ class ContainerActivity : AppCompatActivity(), InternetConnectivityListener {
         //start silent sign in
         val providers =
             listOf(
-                AuthUI.IdpConfig.d_2().b()
+                AuthUI.IdpConfig.GoogleBuilder().build()
             )
         // Silent sign-in shows no UI; a failed attempt is left for the view model to handle
         // through onSignInFailed.
@@ -185,7 +185,7 @@ class ContainerActivity : AppCompatActivity(), InternetConnectivityListener {
         //start sign in flow
         val providers =
             listOf(
-                AuthUI.IdpConfig.d_2().b()
+                AuthUI.IdpConfig.GoogleBuilder().build()
             )
         val customLayout = AuthUI.getInstance().createSignInIntentBuilder()
         customLayout.setAvailableProviders(providers)
@@ -211,7 +211,7 @@ class ContainerActivity : AppCompatActivity(), InternetConnectivityListener {
                     //do nothing
                 } else {
                     //error message
-                    if (!viewModel.isNetworkAvailable()) {
+                    if (!viewModel.isInternetAvailable()) {
                         showDialog(
                             this,
                             getString(R.string.network_error),
@@ -270,13 +270,13 @@ class ContainerActivity : AppCompatActivity(), InternetConnectivityListener {
         }
 
         //get app update info
-        viewModel.getAppUpdateManager().appUpdateInfo
+        viewModel.appUpdateManager.appUpdateInfo
             .addOnSuccessListener { appUpdateInfo ->
                 //check for an update that is already in progress
                 if (appUpdateInfo.updateAvailability() == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS) {
                     //pass to live data
-                    viewModel.getAppUpdateInfoLiveData()
-                        .m(appUpdateInfo)
+                    viewModel.updateInfo
+                        .value = appUpdateInfo
                 }
             }
     }

@@ -19,8 +19,8 @@ import com.google.android.material.textview.MaterialTextView
 import com.google.android.play.core.install.model.AppUpdateType
 import com.rr.ludoclassical.R
 import com.rr.ludoclassical.arch.activity.ContainerActivity
-import com.rr.ludoclassical.config.GlideApp
-import ludo.game.app.ViewIds
+import com.rr.ludoclassical.config.ImageLoader
+import ludo.game.core.ViewIds
 import ludo.game.app.data.remote.TableRepository
 import ludo.game.app.ui.dialog.CoinsDialog
 import ludo.game.app.ui.dialog.CoinsRewardDialog
@@ -28,8 +28,8 @@ import ludo.game.app.ui.dialog.ExitDialog
 import ludo.game.app.ui.dialog.GameModeDialog
 import ludo.game.app.ui.dialog.OnlineFriendDialog
 import ludo.game.app.ui.dialog.ProfileNavigator
-import ludo.game.app.util.AnimationHelper
-import ludo.game.app.util.UiUtils
+import ludo.game.core.util.AnimationHelper
+import com.rr.ludoclassical.utils.UiUtils
 
 class HomeFragment : Fragment() {
 
@@ -80,7 +80,7 @@ class HomeFragment : Fragment() {
         requireView().findViewById<AppCompatButton>(ViewIds.playOnlineFriendB).setOnClickListener { startOnlineFriendGame() }
         requireView().findViewById<AppCompatButton>(ViewIds.playOnlineB).setOnClickListener { startOnlineGame() }
         requireView().findViewById<MaterialTextView>(ViewIds.opHelpTV).setOnClickListener {
-            UiUtils.navigate(this, HomeFragmentDirections.actionHomeToHelp())
+            UiUtils.navigate(this, HomeFragmentDirections.actionToHelpFragment())
         }
         requireView().findViewById<MaterialTextView>(ViewIds.opShareTV).setOnClickListener { shareApp() }
         requireView().findViewById<MaterialTextView>(ViewIds.opRatingTV).setOnClickListener { showRatingDialog() }
@@ -130,11 +130,11 @@ class HomeFragment : Fragment() {
         // Observe profile pic changes
         loadDefaultProfilePic() // Load default initially
 
-        parentActivity.viewModel.profilePicUri.observe(viewLifecycleOwner, Observer { uri ->
+        parentActivity.viewModel.profileImageUri.observe(viewLifecycleOwner, Observer { uri ->
             if (uri == null) {
                 loadDefaultProfilePic() // Show default when uri is null
             } else {
-                GlideApp.with(this)
+                ImageLoader.with(this)
                     .load(uri)
                     .placeholder(R.drawable.ic_user)  // While loading: show this placeholder
                     .circleCrop()                     // Make it circular
@@ -214,9 +214,9 @@ class HomeFragment : Fragment() {
                     .enqueue(UiUtils.toCallback { success, response ->
                         if (success && response?.data == true) {
                             UiUtils.navigate(
-                                this, HomeFragmentDirections.actionHomeToOnlineGame(
-                                    isHost = false,
-                                    gameSize = code
+                                this, HomeFragmentDirections.actionToRoomJoinWaitingFragment(
+                                    isRoomCreator = false,
+                                    roomId = code
                                 )
                             )
                         } else {
@@ -230,7 +230,7 @@ class HomeFragment : Fragment() {
     }
 
     private fun loadDefaultProfilePic() {
-        GlideApp.with(this)
+        ImageLoader.with(this)
             .load(R.drawable.ic_user)                 // Default image
             .circleCrop()                             // Always set circle crop
             .placeholder(R.drawable.ic_user)          // Also set placeholder same as default
@@ -286,7 +286,7 @@ class HomeFragment : Fragment() {
         } else {
             UiUtils.navigate(
                 this,
-                HomeFragmentDirections.actionHomeToLeaderboard()
+                HomeFragmentDirections.actionToLeaderBoardOptionsFragment()
             )
         }
     }
@@ -298,7 +298,7 @@ class HomeFragment : Fragment() {
             // State is reset only after a player count is chosen, so dismissing the dialog leaves
             // the current state as it was.
             parentActivity.viewModel.resetGameState()
-            UiUtils.navigate(this,HomeFragmentDirections.actionHomeToLocalMultiplayer(numOfPlayers))
+            UiUtils.navigate(this,HomeFragmentDirections.actionToOfflineGameFragment(numOfPlayers))
         }.show()
 
     }
@@ -324,9 +324,9 @@ class HomeFragment : Fragment() {
         OnlineFriendDialog(parentActivity) { size, isHost ->
             UiUtils.navigate(
                 this,
-                HomeFragmentDirections.actionHomeToOnlineGame(
-                    isHost = isHost,
-                    gameSize = size
+                HomeFragmentDirections.actionToRoomJoinWaitingFragment(
+                    isRoomCreator = isHost,
+                    roomId = size
                 )
             )
         }.show()
@@ -338,7 +338,7 @@ class HomeFragment : Fragment() {
         parentActivity.viewModel.resetGameState()
         UiUtils.navigate(
             this,
-            HomeFragmentDirections.actionHomeToSinglePlayer()
+            HomeFragmentDirections.actionToComGameFragment()
         )
     }
 
@@ -375,7 +375,7 @@ class HomeFragment : Fragment() {
                     CoinsRewardDialog(parentActivity) { amount ->
                         UiUtils.navigate(
                             this,
-                            HomeFragmentDirections.actionHomeToCoins(amount)
+                            HomeFragmentDirections.actionToWaitingRoomFragment(amount)
                         )
                     }.show()
                 }
@@ -384,7 +384,7 @@ class HomeFragment : Fragment() {
                 // matching the threshold used above.
                 UiUtils.navigate(
                     this,
-                    HomeFragmentDirections.actionHomeToCoins(500)
+                    HomeFragmentDirections.actionToWaitingRoomFragment(500)
                 )
             }
 
@@ -400,7 +400,7 @@ class HomeFragment : Fragment() {
         if (!UiUtils.isPermitted(this)) return
         UiUtils.navigate(
             this,
-            HomeFragmentDirections.actionHomeToSettings()
+            HomeFragmentDirections.actionToSettingsFragment()
         )
     }
 

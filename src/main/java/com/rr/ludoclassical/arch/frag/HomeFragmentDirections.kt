@@ -15,13 +15,13 @@ class HomeFragmentDirections {
      * Carries the player count to the offline game under the key "numOfPlayers".
      */
     private data class ActionHomeFragmentToOfflineGameFragment(val numOfPlayers: Int) : NavDirections {
-        override fun getArguments(): Bundle {
+        override val arguments: Bundle get() {
             val result = Bundle()
             result.putInt("numOfPlayers", numOfPlayers)
             return result
         }
 
-        override fun getActionId(): Int {
+        override val actionId: Int get() {
             return R.id.action_homeFragment_to_offlineGameFragment
         }
     }
@@ -30,14 +30,14 @@ class HomeFragmentDirections {
      * Tells the waiting screen whether this user made the room and which room id to join or show.
      */
     private data class ActionHomeFragmentToRoomJoinWaitingFragment(val isRoomCreator: Boolean, val roomId: Int) : NavDirections {
-        override fun getArguments(): Bundle {
+        override val arguments: Bundle get() {
             val result = Bundle()
             result.putBoolean("isRoomCreator", isRoomCreator)
             result.putInt("roomId", roomId)
             return result
         }
 
-        override fun getActionId(): Int {
+        override val actionId: Int get() {
             return R.id.action_homeFragment_to_roomJoinWaitingFragment
         }
     }
@@ -46,13 +46,13 @@ class HomeFragmentDirections {
      * Passes the bet amount to the waiting room under the key "betAmount".
      */
     private data class ActionHomeFragmentToWaitingRoomFragment(val betAmount: Int) : NavDirections {
-        override fun getArguments(): Bundle {
+        override val arguments: Bundle get() {
             val result = Bundle()
             result.putInt("betAmount", betAmount)
             return result
         }
 
-        override fun getActionId(): Int {
+        override val actionId: Int get() {
             return R.id.action_homeFragment_to_waitingRoomFragment
         }
     }

@@ -23,7 +23,7 @@ import app.ludo.common.data.model.PlayerScoreInfo
 import app.ludo.common.data.model.ScoreQuery
 import app.ludo.common.data.remote.ApiClient
 import app.ludo.common.ui.adapter.LeaderboardAdapter
-import app.ludo.common.util.AnimationHelper
+import ludo.game.core.util.AnimationHelper
 import app.ludo.common.util.formatNumber
 import app.ludo.common.util.isSafe
 import app.ludo.common.util.scoreFor
@@ -67,7 +67,7 @@ class LeaderBoardFragment : Fragment() {
                     // its views.
                     handler.post {
                         if (!isSafe()) return@post
-                        adapter.addItems(response.getData())
+                        adapter.addItems(response.data)
                         val listView = leaderBoardListView
                         listView.removeFooterView(footerView)
                         isLoading = false
@@ -96,7 +96,7 @@ class LeaderBoardFragment : Fragment() {
                 if (response != null) {
                     handler.post {
                         if (!isSafe()) return@post
-                        val number = response.getData()
+                        val number = response.data
 
                         val rankTV = headerView.findViewById<MaterialTextView>(R.id.rankTV)
                         rankTV.text = "Rank $number"

@@ -14,8 +14,8 @@ import com.google.android.material.button.MaterialButton
 import com.google.android.material.card.MaterialCardView
 import com.rr.ludoclassical.R
 import com.rr.ludoclassical.arch.activity.ContainerActivity
-import game.common.core.ViewIds
-import game.common.core.util.UiUtils
+import ludo.game.core.ViewIds
+import com.rr.ludoclassical.utils.UiUtils
 
 /**
  * Lists the leaderboard categories; each card and its open button lead to the same leaderboard
@@ -126,7 +126,7 @@ class LeaderBoardOptionsFragment : Fragment() {
     private fun loadBannerAd() {
         // The banner is created only when this remote config flag is true; otherwise adView stays
         // null and onDestroy skips it.
-        if (parentActivity.getViewModel().remoteConfig()
+        if (parentActivity.getViewModel().remoteConfig
                 .getBoolean("ind_ads_is_enable_at_with_in_leaderboard")
         ) {
             // The placement id comes from the "ind_ads_banner_ids" config string and the banner is

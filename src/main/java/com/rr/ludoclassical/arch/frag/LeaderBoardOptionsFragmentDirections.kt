@@ -16,9 +16,9 @@ class LeaderBoardOptionsFragmentDirections private constructor() {
          * Both values travel under the "columnName" and "title" keys, which the leaderboard screen
          * must read with the same names.
          */
-        override fun getActionId(): Int = R.id.action_leaderBoardOptionsFragment_to_leaderBoardFragment
+        override val actionId: Int get() = R.id.action_leaderBoardOptionsFragment_to_leaderBoardFragment
         
-        override fun getArguments(): Bundle {
+        override val arguments: Bundle get() {
             val result = Bundle()
             result.putString("columnName", this.columnName)
             result.putString("title", this.title)

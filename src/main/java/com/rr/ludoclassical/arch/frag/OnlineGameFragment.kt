@@ -34,7 +34,7 @@ import ludo.game.core.ViewIds
 import ludo.game.core.play.helper.AiHelper
 import ludo.game.core.play.helper.ChatDialog
 import ludo.game.core.play.helper.DiceHelper2
-import ludo.game.core.play.helper.ExitDialog
+import ludo.game.app.ui.dialog.ExitDialog
 import ludo.game.core.play.helper.GameSession
 import ludo.game.core.model.GameBox
 import ludo.game.core.model.GameMessage
@@ -44,7 +44,7 @@ import ludo.game.core.model.StoneMoveInfo
 import ludo.game.core.types.MoveType
 import ludo.game.core.types.StoneState
 import ludo.game.core.util.AnimationHelper
-import ludo.game.core.util.UiUtils
+import com.rr.ludoclassical.utils.UiUtils
 import ludo.game.core.util.chat.ChatEmojis
 import kotlin.properties.Delegates
 
@@ -132,7 +132,7 @@ class OnlineGameFragment : Fragment() {
         // the game mode is fixed when the action is created
         val startGameAction: () -> Unit = if (gameStartMode == "REAL_MULTI_PLAYER") {
             {
-                val gameSession2 = parentActivity.viewModel.gameSession2
+                val gameSession2 = parentActivity.viewModel.gameSession
                 gameSession2?.sendMessage(gameMessage)
                 // Same two-key handshake as in observeGameData: whichever side, self or opponent,
                 // registers second triggers initBoard and startSession.
@@ -154,17 +154,17 @@ class OnlineGameFragment : Fragment() {
         gameSession.setSelfFirst(selfWon)
         gameSession.setAiEnabled(isAiActivated)
         gameSession.setOnGameOver {
-            parentActivity.viewModel.gameSession2?.stopListening()
+            parentActivity.viewModel.gameSession?.stopListening()
 
             // When the game ended on a win while offline, the exit dialog is shown instead of
             // resetting, so the reset is skipped on that path only.
-            if (isStartOfGame && selfWon && !UiUtils.isInternetAvailable(parentActivity)) {
+            if (isStartOfGame && selfWon && !UiUtils.isConnected(parentActivity)) {
                 ExitDialog(parentActivity).show()
             } else {
-                parentActivity.viewModel.resetGame()
+                parentActivity.viewModel.resetGameState()
             }
 
-            UiUtils.navigate(this, OnlineGameFragmentDirections.toHomeFragment())
+            UiUtils.navigate(this, OnlineGameFragmentDirections.actionOnlineGameFragmentToHomeFragment())
         }
 
         gameSession.setOnGameStart(startGameAction)
@@ -296,11 +296,11 @@ class OnlineGameFragment : Fragment() {
         if (isAiActivated) return // already activated, prevent double-activation
         gameStartMode = "DUMMY_MULTI_PLAYER"
         isAiActivated = true
-        parentActivity.viewModel.gameSession2?.stopListening()
-        parentActivity.viewModel.gameSession2?.gameMessages?.apply {
+        parentActivity.viewModel.gameSession?.stopListening()
+        parentActivity.viewModel.gameSession?.gameMessages?.apply {
             gameDataObserver?.let { removeObserver(it) }
         }
-        parentActivity.viewModel.gameSession2?.opponentDisconnected?.apply {
+        parentActivity.viewModel.gameSession?.opponentDisconnected?.apply {
             opponentDisconnectedObserver?.let { removeObserver(it) }
         }
         parentActivity.viewModel.logEvent("FAE_AI_PLAYER_ACTIVATED", bundleOf())
@@ -349,7 +349,7 @@ class OnlineGameFragment : Fragment() {
 
             // The message is cleared after handling so that re-delivering the same LiveData value
             // to this forever-observer cannot replay a move, ready signal or chat.
-            val gameSession2 = parentActivity.viewModel.gameSession2
+            val gameSession2 = parentActivity.viewModel.gameSession
             gameSession2?.gameMessages?.value = null
         }
         opponentDisconnectedObserver = Observer { isDisconnected ->
@@ -361,8 +361,8 @@ class OnlineGameFragment : Fragment() {
                 activateDummyMode()
             }
         }
-        parentActivity.viewModel.gameSession2?.gameMessages?.observeForever(gameDataObserver!!)
-        parentActivity.viewModel.gameSession2?.opponentDisconnected?.observeForever(
+        parentActivity.viewModel.gameSession?.gameMessages?.observeForever(gameDataObserver!!)
+        parentActivity.viewModel.gameSession?.opponentDisconnected?.observeForever(
             opponentDisconnectedObserver!!
         )
     }
@@ -531,7 +531,7 @@ class OnlineGameFragment : Fragment() {
                 // A stone number of -1 tells the opponent this roll had no legal move; the
                 // receiver finds no entry for -1 in its own move map and passes the turn on.
                 gameMessage.gameStoneNumber = -1 // "I had no moves"
-                parentActivity.viewModel.gameSession2?.sendMessage(gameMessage)
+                parentActivity.viewModel.gameSession?.sendMessage(gameMessage)
             }
             setTurn(!isSelfDice)
         } else {
@@ -605,7 +605,7 @@ class OnlineGameFragment : Fragment() {
                 gameMessage.dataCode = 3
                 gameMessage.chatCode = chatCode
                 gameMessage.messageCode = 0
-                parentActivity.viewModel.gameSession2?.sendMessage(gameMessage)
+                parentActivity.viewModel.gameSession?.sendMessage(gameMessage)
             }
         }.show()
     }
@@ -677,7 +677,7 @@ class OnlineGameFragment : Fragment() {
             gameMessage.dataCode = 1
             gameMessage.diceResult = if (diceResult[0] == 8) 5 else diceResult[0]
             gameMessage.gameStoneNumber = selectedStoneNumber
-            parentActivity.viewModel.gameSession2?.sendMessage(gameMessage)
+            parentActivity.viewModel.gameSession?.sendMessage(gameMessage)
         }
     }
 
@@ -845,7 +845,7 @@ class OnlineGameFragment : Fragment() {
         requireView().findViewById<MaterialTextView>(ViewIds.id_opponent_player_name).text =
             parentActivity.viewModel.opponentName.value
         if (gameStartMode == "REAL_MULTI_PLAYER") {
-            parentActivity.viewModel.opponentImageUri.observe(viewLifecycleOwner) { uri ->
+            parentActivity.viewModel.opponentPhoto.observe(viewLifecycleOwner) { uri ->
                 ImageLoader.with(this).load(uri)
                     .placeholder(R.drawable.ic_user).circleCrop()
                     .into(requireView().findViewById<ImageView>(ViewIds.id_opponent_player_circular_image_view))
@@ -923,13 +923,13 @@ class OnlineGameFragment : Fragment() {
         }
 
         private fun leaveGame() {
-            parentActivity.viewModel.resetGame()
+            parentActivity.viewModel.resetGameState()
 
             // The callback is removed before navigating, so the back press on the next screen is
             // not caught by this dialog.
             remove()
-            parentActivity.viewModel.gameSession2?.stopListening()
-            UiUtils.navigate(this@OnlineGameFragment, OnlineGameFragmentDirections.toHomeFragment())
+            parentActivity.viewModel.gameSession?.stopListening()
+            UiUtils.navigate(this@OnlineGameFragment, OnlineGameFragmentDirections.actionOnlineGameFragmentToHomeFragment())
         }
     }
 
@@ -940,11 +940,11 @@ class OnlineGameFragment : Fragment() {
     override fun onDetach() {
         super.onDetach()
         turnTimer?.cancel()
-        parentActivity.viewModel.gameSession2?.stopListening()
-        parentActivity.viewModel.gameSession2?.gameMessages?.apply {
+        parentActivity.viewModel.gameSession?.stopListening()
+        parentActivity.viewModel.gameSession?.gameMessages?.apply {
             gameDataObserver?.let { removeObserver(it) }
         }
-        parentActivity.viewModel.gameSession2?.opponentDisconnected?.apply {
+        parentActivity.viewModel.gameSession?.opponentDisconnected?.apply {
             opponentDisconnectedObserver?.let { removeObserver(it) }
         }
     }

@@ -9,7 +9,7 @@ import androidx.activity.OnBackPressedCallback
 import androidx.fragment.app.Fragment
 import com.rr.ludoclassical.R
 import com.rr.ludoclassical.arch.activity.ContainerActivity
-import game.common.core.util.UiUtils
+import com.rr.ludoclassical.utils.UiUtils
 
 class Players4WaitingRoomFragment : Fragment() {
 
@@ -43,7 +43,7 @@ class Players4WaitingRoomFragment : Fragment() {
                     // A second back press within two seconds leaves the room, otherwise warn
                     if ((lastBackPressTime + 2000L) > System.currentTimeMillis()) {
                         // User wants to exit after double back press
-                        parentActivity.getViewModel().getGameSession()?.leave()
+                        parentActivity.getViewModel().gameSession?.close()
                         // The callback must be removed before re-dispatching; otherwise
                         // onBackPressed would land back in this handler instead of leaving the
                         // screen.

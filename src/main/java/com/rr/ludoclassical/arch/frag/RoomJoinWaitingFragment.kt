@@ -30,9 +30,9 @@ import com.rr.ludoclassical.R
 import com.rr.ludoclassical.arch.activity.ContainerActivity
 import com.rr.ludoclassical.config.ImageLoader
 
-import shared.game.core.data.session.GameSession2
-import shared.game.core.model.room.MatchInfo
-import shared.game.core.util.UiUtils
+import game.core.app.data.session.GameSession2
+import game.core.app.model.match.MatchInfo
+import com.rr.ludoclassical.utils.UiUtils
 
 class RoomJoinWaitingFragment : Fragment() {
     private lateinit var parentActivity: ContainerActivity
@@ -62,7 +62,7 @@ class RoomJoinWaitingFragment : Fragment() {
         onBackPressedCallback = object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
                 if (lastBackPressTime + 2000 > System.currentTimeMillis()) {
-                    parentActivity.viewModel.gameSession?.leaveRoom()
+                    parentActivity.viewModel.gameSession?.close()
                     onBackPressedCallback.remove()
                     requireActivity().onBackPressedDispatcher.onBackPressed()
                 } else {
@@ -93,22 +93,22 @@ class RoomJoinWaitingFragment : Fragment() {
         parentActivity.viewModel.playerName.observe(viewLifecycleOwner) {
             requireView().findViewById<MaterialTextView>(R.id.playerNameTV).text = it
         }
-        parentActivity.viewModel.playerPhoto.observe(viewLifecycleOwner) {
+        parentActivity.viewModel.profileImageUri.observe(viewLifecycleOwner) {
             ImageLoader.with(this@RoomJoinWaitingFragment)
-                .C(it)
-                .j(R.drawable.ic_user)
-                .M0()
-                .D0(requireView().findViewById<ImageView>(R.id.playerIV))
+                .load(it)
+                .placeholder(R.drawable.ic_user)
+                .circleCrop()
+                .into(requireView().findViewById<ImageView>(R.id.playerIV))
         }
         parentActivity.viewModel.opponentName.observe(viewLifecycleOwner) {
             requireView().findViewById<MaterialTextView>(R.id.opponentPlayerNameTV).text = it
         }
         parentActivity.viewModel.opponentPhoto.observe(viewLifecycleOwner) {
             ImageLoader.with(this@RoomJoinWaitingFragment)
-                .C(it)
-                .j(R.drawable.ic_user)
-                .M0()
-                .D0(requireView().findViewById<ImageView>(R.id.opponentPlayerIV))
+                .load(it)
+                .placeholder(R.drawable.ic_user)
+                .circleCrop()
+                .into(requireView().findViewById<ImageView>(R.id.opponentPlayerIV))
         }
 
         if (args.isRoomCreator) {
@@ -137,10 +137,10 @@ class RoomJoinWaitingFragment : Fragment() {
             parentActivity,
             title,
             msg,
-            positiveAction = {
+            onPositive = {
                 shareInviteLink()
             },
-            negativeAction = {},
+            onNegative = {},
             R.string.share,
             R.string.cancel
         )
@@ -177,10 +177,10 @@ Believe me this is awesome game!"""
 
     private fun observeRoomState() {
         waitingObserver = Observer<MatchInfo> {
-            if (!UiUtils.isFragmentAlive(this@RoomJoinWaitingFragment)) return@Observer
+            if (!UiUtils.isFragmentActive(this@RoomJoinWaitingFragment)) return@Observer
             it?.let {
                 waitingObserver?.let {
-                    parentActivity.viewModel.gameSession?.waitingForOpponent()?.removeObserver(it)
+                    parentActivity.viewModel.gameSession?.matchLiveData?.removeObserver(it)
                 }
                 val statusTV = requireView().findViewById<TextView>(R.id.statusTV)
                 statusTV.text = parentActivity.getString(R.string.waiting_msg)
@@ -190,10 +190,10 @@ Believe me this is awesome game!"""
 
         joinObserver = Observer<MatchInfo> {
             if (it == null) return@Observer
-            if (!UiUtils.isFragmentAlive(this@RoomJoinWaitingFragment)) return@Observer
+            if (!UiUtils.isFragmentActive(this@RoomJoinWaitingFragment)) return@Observer
             // Remove observer once match is found
             joinObserver?.let { obs ->
-                parentActivity.viewModel.gameSession?.opponentJoined()?.removeObserver(obs)
+                parentActivity.viewModel.gameSession?.opponentLiveData?.removeObserver(obs)
             }
             // Cancel countdown timer
             countDownTimer?.cancel()
@@ -201,18 +201,18 @@ Believe me this is awesome game!"""
             // Navigate to play-screen
             val myUid = parentActivity.viewModel.firebaseUser!!.uid
             val info = it
-            val isSelfA = myUid == info.getPlayerAuid()
+            val isSelfA = myUid == info.playerAuid
             var opponentUid: String
             var opponentName: String
             var opponentPhoto: String
             if (isSelfA) {
-                opponentUid = info.getPlayerBuid() ?: ""
-                opponentName = info.getPlayerBName() ?: ""
-                opponentPhoto = info.getPlayerBPhotoUrl() ?: ""
+                opponentUid = info.playerBuid ?: ""
+                opponentName = info.playerBName ?: ""
+                opponentPhoto = info.playerBPhotoUrl ?: ""
             } else {
-                opponentUid = info.getPlayerAuid() ?: ""
-                opponentName = info.getPlayerAName() ?: ""
-                opponentPhoto = info.getPlayerAPhotoUrl() ?: ""
+                opponentUid = info.playerAuid ?: ""
+                opponentName = info.playerAName ?: ""
+                opponentPhoto = info.playerAPhotoUrl ?: ""
             }
             parentActivity.viewModel.opponentName.value = opponentName
             parentActivity.viewModel.opponentPhoto.value = Uri.parse(opponentPhoto)
@@ -222,12 +222,12 @@ Believe me this is awesome game!"""
             val statusTV = requireView().findViewById<TextView>(R.id.statusTV)
             statusTV.text = getString(R.string.game_start_msg)
             handler.postDelayed({
-                if (!UiUtils.isFragmentAlive(this@RoomJoinWaitingFragment)) return@postDelayed
+                if (!UiUtils.isFragmentActive(this@RoomJoinWaitingFragment)) return@postDelayed
                 val mode = "REAL_MULTI_PLAYER"
                 val tcolor = 0
                 val isFour = false
                 val directions =
-                    RoomJoinWaitingFragmentDirections.actionToOnlineGameFragment(
+                    RoomJoinWaitingFragmentDirections.actionRoomJoinWaitingFragmentToOnlineGameFragment(
                         myUid,
                         opponentUid,
                         mode,
@@ -240,8 +240,8 @@ Believe me this is awesome game!"""
         }
 
 
-        parentActivity.viewModel.gameSession?.waitingForOpponent()?.observeForever(waitingObserver!!)
-        parentActivity.viewModel.gameSession?.opponentJoined()?.observeForever(joinObserver!!)
+        parentActivity.viewModel.gameSession?.matchLiveData?.observeForever(waitingObserver!!)
+        parentActivity.viewModel.gameSession?.opponentLiveData?.observeForever(joinObserver!!)
     }
 
     private fun startCountdown() {
@@ -249,16 +249,16 @@ Believe me this is awesome game!"""
         countDownTimer = object : CountDownTimer(5 * 60 * 1000L, 1000) {
             @SuppressLint("SetTextI18n")
             override fun onTick(millisUntilFinished: Long) {
-                if (!UiUtils.isFragmentAlive(this@RoomJoinWaitingFragment)) return
+                if (!UiUtils.isFragmentActive(this@RoomJoinWaitingFragment)) return
                 val counterTV = requireView().findViewById<TextView>(R.id.counterTV)
                 counterTV.text = (millisUntilFinished / 1000).toString()
             }
 
             override fun onFinish() {
-                if (!UiUtils.isFragmentAlive(this@RoomJoinWaitingFragment)) return
+                if (!UiUtils.isFragmentActive(this@RoomJoinWaitingFragment)) return
                 countDownTimer?.cancel()
                 // Leave room and go back
-                parentActivity.viewModel.gameSession?.leaveRoom()
+                parentActivity.viewModel.gameSession?.close()
                 onBackPressedCallback.remove()
                 requireActivity().onBackPressedDispatcher.onBackPressed()
             }
@@ -277,10 +277,10 @@ Believe me this is awesome game!"""
     override fun onDestroy() {
         super.onDestroy()
         waitingObserver?.let {
-            parentActivity.viewModel.gameSession?.waitingForOpponent()?.removeObserver(it)
+            parentActivity.viewModel.gameSession?.matchLiveData?.removeObserver(it)
         }
         joinObserver?.let {
-            parentActivity.viewModel.gameSession?.opponentJoined()?.removeObserver(it)
+            parentActivity.viewModel.gameSession?.opponentLiveData?.removeObserver(it)
         }
         countDownTimer?.cancel()
         adView?.destroy()

@@ -28,8 +28,8 @@ class RoomJoinWaitingFragmentDirections private constructor() {
         ) : NavDirections {
             // Must match the action id in the navigation graph, or navigate() cannot resolve this
             // move.
-            override fun getActionId(): Int = R.id.action_roomJoinWaitingFragment_to_onlineGameFragment
-            override fun getArguments(): Bundle {
+            override val actionId: Int get() = R.id.action_roomJoinWaitingFragment_to_onlineGameFragment
+            override val arguments: Bundle get() {
                 val result = Bundle()
                 // These keys must match the argument names the destination reads back from its
                 // bundle; a renamed key arrives as a missing argument.

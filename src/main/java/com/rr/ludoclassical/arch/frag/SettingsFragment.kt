@@ -22,8 +22,8 @@ import com.google.android.material.switchmaterial.SwitchMaterial
 import com.google.android.material.textview.MaterialTextView
 import com.rr.ludoclassical.R
 import com.rr.ludoclassical.arch.activity.ContainerActivity
-import ludo.classic.base.ViewIds
-import ludo.classic.base.ui.UiUtils
+import ludo.game.core.ViewIds
+import com.rr.ludoclassical.utils.UiUtils
 
 class SettingsFragment : Fragment() {
 
@@ -126,8 +126,8 @@ class SettingsFragment : Fragment() {
     private fun setupBannerAd() {
         // The banner is built and loaded only when the remote config flag is on; otherwise adView
         // stays null.
-        if (parentActivity.viewModel.remoteConfig().getBoolean("ind_ads_is_enable_at_with_in_leaderboard")) {
-            val bannerId = parentActivity.viewModel.getRemoteString("ind_ads_banner_ids")
+        if (parentActivity.viewModel.remoteConfig.getBoolean("ind_ads_is_enable_at_with_in_leaderboard")) {
+            val bannerId = parentActivity.viewModel.getConfigString("ind_ads_banner_ids")
             adView = AdView(parentActivity, bannerId, AdSize.BANNER_HEIGHT_50)
             // If the container is missing, the ad is still loaded but never shown.
             requireView().findViewById<LinearLayout>(ViewIds.bannerAdLL)?.let {
@@ -145,7 +145,7 @@ class SettingsFragment : Fragment() {
             findViewById<ImageView>(ViewIds.backButton).apply {
                 setOnClickListener {
                     // This guard keeps repeated taps from running a second back navigation.
-                    if(UiUtils.canNavigate(this@SettingsFragment)) {
+                    if(UiUtils.isFragmentActive(this@SettingsFragment)) {
                         requireActivity().onBackPressedDispatcher.onBackPressed()
                     }
                 }

@@ -11,8 +11,8 @@ import androidx.lifecycle.MutableLiveData
 import com.google.android.material.textview.MaterialTextView
 import com.rr.ludoclassical.R
 import com.rr.ludoclassical.arch.activity.ContainerActivity
-import ludo.classic.base.ViewIds
-import ludo.classic.base.ui.UiUtils
+import ludo.game.core.ViewIds
+import com.rr.ludoclassical.utils.UiUtils
 
 class SplashFragment : Fragment() {
 

@@ -22,11 +22,11 @@ import com.google.android.material.textview.MaterialTextView
 import com.rr.ludoclassical.R
 import com.rr.ludoclassical.arch.activity.ContainerActivity
 import com.rr.ludoclassical.config.ImageLoader
-import game.core.app.ViewIds
+import ludo.game.core.ViewIds
 import game.core.app.data.session.GameSession2
 import game.core.app.model.match.MatchInfo
-import game.core.app.util.AnimationHelper
-import game.core.app.util.UiUtils
+import ludo.game.core.util.AnimationHelper
+import com.rr.ludoclassical.utils.UiUtils
 
 class WaitingRoomFragment : Fragment() {
 
@@ -41,14 +41,14 @@ class WaitingRoomFragment : Fragment() {
     private fun setupObservers() {
         waitingRoomObserver = Observer { matchInfo ->
 
-            if (!UiUtils.isFragmentAlive(this@WaitingRoomFragment))
+            if (!UiUtils.isFragmentActive(this@WaitingRoomFragment))
                 return@Observer
 
             if (matchInfo != null) {
                 // The observer detaches itself after the first non-null match, so the countdown
                 // restarts once per session rather than on every later update.
                 waitingRoomObserver?.let {
-                    parentActivity.viewModel.gameSession?.matchLiveData?.l(it)
+                    parentActivity.viewModel.gameSession?.matchLiveData?.removeObserver(it)
                 }
                 val statusTV = requireView().findViewById<TextView>(ViewIds.statusTV)
                 statusTV.text = parentActivity.getString(R.string.waiting_msg)
@@ -61,13 +61,13 @@ class WaitingRoomFragment : Fragment() {
             if (matchInfo == null)
                 return@Observer
 
-            if (!UiUtils.isFragmentAlive(this@WaitingRoomFragment))
+            if (!UiUtils.isFragmentActive(this@WaitingRoomFragment))
                 return@Observer
 
             // Detaches on the first non-null opponent so the 4 s navigation is scheduled only
             // once.
             opponentJoinedObserver?.let {
-                parentActivity.viewModel.gameSession?.opponentLiveData?.l(it)
+                parentActivity.viewModel.gameSession?.opponentLiveData?.removeObserver(it)
             }
             // Stops the countdown so its own fallback cannot also navigate.
             countDownTimer?.cancel()
@@ -90,8 +90,8 @@ class WaitingRoomFragment : Fragment() {
                 opponentName = matchInfo.playerAName ?: ""
                 opponentPhotoUrl = matchInfo.playerAPhotoUrl ?: ""
             }
-            parentActivity.viewModel.opPlayerName.m(opponentName)
-            parentActivity.viewModel.opponentPhoto.m(Uri.parse(opponentPhotoUrl))
+            parentActivity.viewModel.opponentName.value = opponentName
+            parentActivity.viewModel.opponentPhoto.value = Uri.parse(opponentPhotoUrl)
 
             val counterTV = requireView().findViewById<TextView>(ViewIds.counterTV)
             counterTV.visibility = View.INVISIBLE
@@ -102,7 +102,7 @@ class WaitingRoomFragment : Fragment() {
             // enter game
             handler.postDelayed({
 
-                if (!UiUtils.isFragmentAlive(this@WaitingRoomFragment))
+                if (!UiUtils.isFragmentActive(this@WaitingRoomFragment))
                     return@postDelayed
 
                 val action =
@@ -122,11 +122,11 @@ class WaitingRoomFragment : Fragment() {
         // The observers are registered only after both lambdas exist, because each lambda reads
         // its own field in order to detach itself.
         waitingRoomObserver?.let {
-            parentActivity.viewModel.gameSession?.matchLiveData?.h(it)
+            parentActivity.viewModel.gameSession?.matchLiveData?.observeForever(it)
         }
 
         opponentJoinedObserver?.let {
-            parentActivity.viewModel.gameSession?.opponentLiveData?.h(it)
+            parentActivity.viewModel.gameSession?.opponentLiveData?.observeForever(it)
         }
     }
 
@@ -143,7 +143,7 @@ class WaitingRoomFragment : Fragment() {
                     // The callback removes itself before passing the press on again, otherwise the
                     // dispatcher would call it once more.
                     this.remove()
-                    requireActivity().onBackPressedDispatcher.c()
+                    requireActivity().onBackPressedDispatcher.onBackPressed()
                 } else {
                     UiUtils.showToast(
                         parentActivity,
@@ -171,7 +171,7 @@ class WaitingRoomFragment : Fragment() {
             @SuppressLint("SetTextI18n")
             override fun onTick(millisUntilFinished: Long) {
 
-                if (!UiUtils.isFragmentAlive(this@WaitingRoomFragment))
+                if (!UiUtils.isFragmentActive(this@WaitingRoomFragment))
                     return
 
                 val counterTV = requireView().findViewById<TextView>(ViewIds.counterTV)
@@ -181,13 +181,12 @@ class WaitingRoomFragment : Fragment() {
                 // countdown.
                 if (millisUntilFinished / 1000 == randomCountDownStop.toLong()) {
 
-                    parentActivity.viewModel.opPlayerName.m(
+                    parentActivity.viewModel.opponentName.value =
                         AnimationHelper.randomizer.randomName(parentActivity)
-                    )
 
                     requireView().findViewById<ImageView>(ViewIds.opponentPlayerIV).setImageDrawable(
-                        UiUtils.getAvatar(
-                            parentActivity.viewModel.opPlayerName.value!!, false
+                        UiUtils.getAvatarDrawable(
+                            parentActivity.viewModel.opponentName.value!!, false
                         )
                     )
 
@@ -203,7 +202,7 @@ class WaitingRoomFragment : Fragment() {
 
                     handler.postDelayed({
 
-                        if (!UiUtils.isFragmentAlive(this@WaitingRoomFragment))
+                        if (!UiUtils.isFragmentActive(this@WaitingRoomFragment))
                             return@postDelayed
 
                         // With no real opponent found, the game starts in DUMMY_MULTI_PLAYER mode
@@ -223,7 +222,7 @@ class WaitingRoomFragment : Fragment() {
 
             override fun onFinish() {
 
-                if (!UiUtils.isFragmentAlive(this@WaitingRoomFragment))
+                if (!UiUtils.isFragmentActive(this@WaitingRoomFragment))
                     return
 
                 countDownTimer?.cancel()
@@ -241,7 +240,7 @@ class WaitingRoomFragment : Fragment() {
         // layout is missing.
         if (parentActivity.viewModel.remoteConfig.getBoolean("ind_ads_is_enable_at_with_in_waiting_room")) {
             val isTestAdEnabled =
-                parentActivity.viewModel.getRemoteConfigString("ind_ads_banner_ids")
+                parentActivity.viewModel.getConfigString("ind_ads_banner_ids")
             adView = AdView(parentActivity, isTestAdEnabled, AdSize.BANNER_HEIGHT_50).apply {
                 requireView().findViewById<LinearLayout>(ViewIds.bannerAdLL)?.addView(this)
                 this.loadAd()
@@ -266,8 +265,8 @@ class WaitingRoomFragment : Fragment() {
         setupObservers()
 
         // show dummy
-        parentActivity.viewModel.opPlayerName.m(parentActivity.getString(R.string.opponent))
-        parentActivity.viewModel.opponentPhoto.m(null)
+        parentActivity.viewModel.opponentName.value = parentActivity.getString(R.string.opponent)
+        parentActivity.viewModel.opponentPhoto.value = null
 
         parentActivity.viewModel.playerName.observe(
             viewLifecycleOwner,
@@ -277,19 +276,19 @@ class WaitingRoomFragment : Fragment() {
             }
         )
 
-        parentActivity.viewModel.playerPhoto.observe(
+        parentActivity.viewModel.profileImageUri.observe(
             viewLifecycleOwner,
             Observer<Uri> { playerPhoto ->
                 ImageLoader
                     .with(this@WaitingRoomFragment)
                     .load(playerPhoto)
-                    .j(R.drawable.ic_user)
-                    .M0()
+                    .placeholder(R.drawable.ic_user)
+                    .circleCrop()
                     .into(requireView().findViewById<ImageView>(ViewIds.playerIV))
             }
         )
 
-        parentActivity.viewModel.opPlayerName.observe(
+        parentActivity.viewModel.opponentName.observe(
             viewLifecycleOwner,
             Observer<String> { opponentName ->
                 requireView().findViewById<MaterialTextView>(ViewIds.opponentPlayerNameTV)
@@ -303,8 +302,8 @@ class WaitingRoomFragment : Fragment() {
                 ImageLoader
                     .with(this@WaitingRoomFragment)
                     .load(playerPhoto)
-                    .j(R.drawable.ic_user)
-                    .M0()
+                    .placeholder(R.drawable.ic_user)
+                    .circleCrop()
                     .into(requireView().findViewById<ImageView>(ViewIds.opponentPlayerIV))
             }
         )
@@ -331,16 +330,16 @@ class WaitingRoomFragment : Fragment() {
         super.onDestroyView()
     }
 
-    override fun w0() {
-        super.w0()
+    override fun onDestroy() {
+        super.onDestroy()
         // Detaches both observers and stops the timer and the ad, so nothing is left driving this
         // fragment once it is gone.
         waitingRoomObserver?.let {
-            parentActivity.viewModel.gameSession?.matchLiveData?.l(it)
+            parentActivity.viewModel.gameSession?.matchLiveData?.removeObserver(it)
         }
 
         opponentJoinedObserver?.let {
-            parentActivity.viewModel.gameSession?.opponentLiveData?.l(it)
+            parentActivity.viewModel.gameSession?.opponentLiveData?.removeObserver(it)
         }
         countDownTimer?.cancel()
         adView?.destroy()

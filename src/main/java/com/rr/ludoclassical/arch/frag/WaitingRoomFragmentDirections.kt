@@ -47,7 +47,7 @@ object WaitingRoomFragmentDirections {
         private val betAmount: Int,
         private val isOpenMatch: Boolean
     ) : NavDirections {
-        override fun getActionId(): Int {
+        override val actionId: Int get() {
             return R.id.action_waitingRoomFragment_to_onlineGameFragment
         }
 
@@ -82,7 +82,7 @@ object WaitingRoomFragmentDirections {
          * The bundle keys must match the argument names the destination reads, because
          * fromBundle-style lookups go by string key.
          */
-        override fun getArguments(): Bundle =
+        override val arguments: Bundle get() =
             Bundle().apply {
                 putString("selfPId", this@ToOnlineGameAction.selfPId)
                 putString("opponentPId", this@ToOnlineGameAction.opponentPId)

@@ -1,0 +1,4 @@
+// Stand-in for Firebase Auth's sign-in result.
+package com.google.firebase.auth
+
+class AuthResult(val user: FirebaseUser?)
