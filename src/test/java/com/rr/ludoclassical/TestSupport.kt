@@ -1,7 +1,9 @@
 package com.rr.ludoclassical
 
+import android.app.AlertDialog
 import android.content.Intent
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.NavHostFragment
@@ -13,7 +15,11 @@ import game.server.GameServer
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import ludo.game.core.util.AnimationHelper
+import ludo.game.core.util.Randomizer
+import org.robolectric.shadows.ShadowAlertDialog
 import java.time.Duration
+import java.util.Random
 
 /** Starts the game server stand-in, points the app at it and drives the app as a phone would. */
 class TestSupport {
@@ -58,5 +64,21 @@ class TestSupport {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    fun close() = server.stop()
+    /** The dialog on screen, if any. */
+    val dialog: AlertDialog? get() = ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing }
+
+    /** A finger put down on [view] (the game's stones select on touch). */
+    fun tap(view: View) = view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
+
+    /** Each dice roll takes the next of [rolls]; every other random choice takes the first option. */
+    fun scriptDice(rolls: ArrayDeque<Int>) {
+        AnimationHelper.randomizer = Randomizer(object : Random() {
+            override fun nextInt(bound: Int) = if (bound == 5) intArrayOf(1, 2, 3, 4, 8).indexOf(rolls.removeFirst()) else 0
+        })
+    }
+
+    fun close() {
+        server.stop()
+        AnimationHelper.randomizer = Randomizer()
+    }
 }

@@ -13,8 +13,14 @@ class GameCell(val point: Point) {
 /** One of the 25 boxes: its centre [cell] and four quarter [cells]. */
 class GameBox(val cell: GameCell, val cells: List<GameCell>)
 
-/** [position] is the path position of the stone's side: 1..25, 26 = killed (back at the start). */
-class GameStone(val number: Int, val view: ImageView, var position: Int, val isSelf: Boolean) {
+/**
+ * [position] is the path position of the stone's side: 1..25, 26 = killed (back at the start);
+ * [seat] counts quarter turns clockwise from the bottom (self 0, opponent 2).
+ */
+class GameStone(
+    val number: Int, val view: ImageView, var position: Int, val isSelf: Boolean,
+    val seat: Int = if (isSelf) 0 else 2
+) {
     var cell: GameCell? = null
     var state: StoneState = StoneState.ALIVE
 }

@@ -110,9 +110,7 @@ object AnimationHelper {
         return i + 1
     }
 
-    private fun seat(isSelf: Boolean) = if (isSelf) 0 else 2
-
-    fun boxNumber(position: Int, isSelf: Boolean): Int = seatBox(position, seat(isSelf))
+    fun boxNumber(position: Int, isSelf: Boolean): Int = seatBox(position, if (isSelf) 0 else 2)
 
     /** Every legal move of the side [isSelf] for the roll diceResult[0], keyed by stone number. */
     fun calculateMoves(
@@ -121,20 +119,26 @@ object AnimationHelper {
         gameBoxList: List<GameBox>,
         diceResult: IntArray,
         isSelf: Boolean
-    ): Map<Int, StoneMoveInfo> {
-        val own = if (isSelf) selfStones else opponentStones
-        val others = if (isSelf) opponentStones else selfStones
+    ): Map<Int, StoneMoveInfo> = if (isSelf) calculateMoves(selfStones, opponentStones, gameBoxList, diceResult[0])
+    else calculateMoves(opponentStones, selfStones, gameBoxList, diceResult[0])
+
+    /**
+     * Every legal move of the stones [own] (one seat) for [roll] against the stones [others] of the
+     * other seats. Stones sharing a place give one move (the lowest number).
+     */
+    fun calculateMoves(own: List<GameStone>, others: List<GameStone>, gameBoxList: List<GameBox>, roll: Int): Map<Int, StoneMoveInfo> {
+        fun from(stone: GameStone) = if (stone.position > 25) 1 else stone.position
+        fun box(stone: GameStone) = seatBox(stone.position, stone.seat)
         val moves = LinkedHashMap<Int, StoneMoveInfo>()
         for (stone in own) {
-            val from = if (stone.position > 25) 1 else stone.position
-            val to = from + diceResult[0]
-            if (to > 25) continue
-            val boxNo = boxNumber(to, isSelf)
+            val from = from(stone)
+            val to = from + roll
+            if (to > 25 || own.any { it.number < stone.number && from(it) == from }) continue
+            val boxNo = seatBox(to, stone.seat)
             val box = gameBoxList[boxNo - 1]
             val safe = boxNo in SAFE_BOXES
-            if (!safe && own.any { it !== stone && boxNumber(it.position, isSelf) == boxNo }) continue
-            val victim =
-                if (safe) null else others.firstOrNull { boxNumber(it.position, !isSelf) == boxNo }
+            if (!safe && own.any { it !== stone && box(it) == boxNo }) continue
+            val victim = if (safe) null else others.firstOrNull { box(it) == boxNo }
             val target: GameCell = when {
                 victim != null -> victim.cell ?: box.cell
                 safe -> box.cells.firstOrNull { it.stone == null } ?: box.cell
@@ -147,7 +151,7 @@ object AnimationHelper {
                 else -> MoveType.NORMAL_MOVE
             }
             val path = (from + 1 until to).mapTo(ArrayList()) {
-                gameBoxList[boxNumber(it, isSelf) - 1].cell.point
+                gameBoxList[seatBox(it, stone.seat) - 1].cell.point
             }
             path.add(target.point)
             moves[stone.number] = StoneMoveInfo(stone, path, type, target, to)

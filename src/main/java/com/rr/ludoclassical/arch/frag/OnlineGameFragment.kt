@@ -506,11 +506,9 @@ class OnlineGameFragment : Fragment() {
             requireView().findViewById(if (isSelfDice) ViewIds.id_bottom_dice else ViewIds.id_top_dice)
         val center = AnimationHelper.getCenter(diceView)
         toast.setGravity(Gravity.CENTER, center.x, center.y)
-        // This casts the toast's default view, so it only works while the toast uses the standard
-        // layout with a TextView as its first child.
-        val group = toast.view as ViewGroup
-        val messageTextView = group.getChildAt(0) as TextView
-        messageTextView.textSize = 20f
+        // Text toasts of apps targeting API 30+ have no view; the size is set only where one exists.
+        val group = toast.view as? ViewGroup
+        (group?.getChildAt(0) as? TextView)?.textSize = 20f
         toast.show()
         stoneMoveInfoMap = AnimationHelper.calculateMoves(
             selfStones,
