@@ -237,7 +237,7 @@ class LeaderBoardFragment : Fragment() {
                 totalItemCount: Int
             ) {
                 // Fires when the last row is visible. totalItemCount includes the header and
-                // footer rows, so it is passed as the next offset.
+                // footer rows, so the next offset is the adapter's count of loaded players.
                 if (absListview.lastVisiblePosition == totalItemCount - 1) {
                     val listView = leaderBoardListView
                     // Fewer than 25 rows means the first page was short, so no further page is
@@ -247,7 +247,7 @@ class LeaderBoardFragment : Fragment() {
                             ScoreQuery(
                                 navArgs.columnName,
                                 period,
-                                totalItemCount,
+                                adapter.count,
                                 25
                             )
                         )
