@@ -11,6 +11,7 @@ class GameSession(private val activity: Activity) {
         private set
     private var mode = ""
     private var selfWon = false
+    private var message: String? = null
     private var aiEnabled = false
     private var onGameOver: () -> Unit = {}
     private var onGameStart: () -> Unit = {}
@@ -21,6 +22,11 @@ class GameSession(private val activity: Activity) {
 
     fun setSelfFirst(selfWon: Boolean) {
         this.selfWon = selfWon
+    }
+
+    /** A result text in place of "won"/"lost" (the offline game names the winning player). */
+    fun setMessage(message: String) {
+        this.message = message
     }
 
     fun setAiEnabled(enabled: Boolean) {
@@ -38,7 +44,7 @@ class GameSession(private val activity: Activity) {
     fun start() {
         val d = AlertDialog.Builder(activity)
             .setTitle(R.string.core_over)
-            .setMessage(if (selfWon) R.string.core_won else R.string.core_lost)
+            .setMessage(message ?: activity.getString(if (selfWon) R.string.core_won else R.string.core_lost))
             .setCancelable(false)
             .setPositiveButton(R.string.core_play_again, null)
             .setNegativeButton(R.string.core_home) { _, _ -> onGameOver() }
