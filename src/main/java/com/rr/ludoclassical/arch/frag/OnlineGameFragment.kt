@@ -82,7 +82,7 @@ class OnlineGameFragment : Fragment() {
     private val args: OnlineGameFragmentArgs by navArgs()
     private lateinit var diceResult: IntArray
     private var isAiActivated = false
-    private var gameDataObserver: Observer<GameMessage>? = null
+    private var gameDataObserver: Observer<GameMessage?>? = null
     private var opponentDisconnectedObserver: Observer<Boolean>? = null
     private var gameSession: GameSession? = null
     private var chatDialog: Dialog? = null

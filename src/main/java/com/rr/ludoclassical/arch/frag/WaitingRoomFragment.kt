@@ -278,7 +278,7 @@ class WaitingRoomFragment : Fragment() {
 
         parentActivity.viewModel.profileImageUri.observe(
             viewLifecycleOwner,
-            Observer<Uri> { playerPhoto ->
+            Observer<Uri?> { playerPhoto ->
                 ImageLoader
                     .with(this@WaitingRoomFragment)
                     .load(playerPhoto)
@@ -298,7 +298,7 @@ class WaitingRoomFragment : Fragment() {
 
         parentActivity.viewModel.opponentPhoto.observe(
             viewLifecycleOwner,
-            Observer<Uri> { playerPhoto ->
+            Observer<Uri?> { playerPhoto ->
                 ImageLoader
                     .with(this@WaitingRoomFragment)
                     .load(playerPhoto)
