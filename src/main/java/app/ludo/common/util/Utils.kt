@@ -1,7 +1,5 @@
 package app.ludo.common.util
 
-import android.os.Handler
-import android.os.Looper
 import androidx.fragment.app.Fragment
 import com.rr.ludoclassical.utils.UiUtils
 import ludo.game.core.model.PlayerInfo
@@ -27,21 +25,16 @@ fun scoreFor(info: PlayerInfo, title: String): Long = when (title.lowercase(Loca
     else -> 0
 }
 
-/**
- * A Retrofit callback calling this with (response.isSuccessful, body), or (false, null) on a
- * failure, on the main thread as Retrofit does on a device.
- */
+/** A Retrofit callback calling this with (response.isSuccessful, body), or (false, null) on a failure. */
 fun <T> ((Boolean, T?) -> Unit).toCallback(): Callback<T> {
     val block = this
     return object : Callback<T> {
         override fun onResponse(call: Call<T>, response: Response<T>) {
-            val success = response.isSuccessful
-            val body = response.body()
-            Handler(Looper.getMainLooper()).post { block(success, body) }
+            block(response.isSuccessful, response.body())
         }
 
         override fun onFailure(call: Call<T>, t: Throwable) {
-            Handler(Looper.getMainLooper()).post { block(false, null) }
+            block(false, null)
         }
     }
 }

@@ -1,9 +1,11 @@
 package app.ludo.common.data.remote
 
+import android.os.Handler
+import android.os.Looper
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
-/** Retrofit client of the game server; setting [baseUrl] rebuilds it. */
+/** Retrofit client of the game server; callbacks run on the main thread; setting [baseUrl] rebuilds it. */
 object ApiClient {
 
     private var service: ApiService? = null
@@ -19,6 +21,7 @@ object ApiClient {
     fun getService(): ApiService = service ?: Retrofit.Builder()
         .baseUrl(baseUrl)
         .addConverterFactory(GsonConverterFactory.create())
+        .callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
         .build()
         .create(ApiService::class.java)
         .also { service = it }

@@ -23,17 +23,17 @@ import java.util.concurrent.TimeUnit
 class GameSession2 private constructor(
     activity: ContainerActivity,
     private var roomId: Int,
-    private val mode: Int,
-    private val resumed: MatchInfo?
+    private val mode: Int
 ) {
 
-    /** Random match: this player waits in a match or is paired into one ([matchObject] resumes one). */
+    /** Random match: this player waits in a match or is paired into one (no caller resumes one). */
+    @Suppress("UNUSED_PARAMETER")
     constructor(activity: ContainerActivity, matchObject: MatchInfo?, isResumePreviousState: Boolean) :
-        this(activity, 0, if (isResumePreviousState && matchObject != null) RESUME else RANDOM, matchObject)
+        this(activity, 0, RANDOM)
 
     /** Friend's table [roomId]: its creator already made it; the other player joins it. */
     constructor(activity: ContainerActivity, roomId: Int, isRoomCreator: Boolean) :
-        this(activity, roomId, if (isRoomCreator) HOST else JOIN, null)
+        this(activity, roomId, if (isRoomCreator) HOST else JOIN)
 
     /** The match once the server answers (one seat may still wait). */
     val matchLiveData = MutableLiveData<MatchInfo>()
@@ -98,7 +98,6 @@ class GameSession2 private constructor(
         val match: MatchInfo? = when (mode) {
             RANDOM -> call { api.findMatch(self) }
             JOIN -> call { api.joinTable(roomId, self) }
-            RESUME -> resumed
             else -> null
         }
         opened = mode == HOST || match != null
@@ -152,6 +151,5 @@ class GameSession2 private constructor(
         const val RANDOM = 0
         const val HOST = 1
         const val JOIN = 2
-        const val RESUME = 3
     }
 }
