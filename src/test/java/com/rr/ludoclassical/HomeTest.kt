@@ -7,8 +7,10 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
+import app.ludo.common.data.remote.ApiClient
 import com.firebase.ui.auth.StandInSignInActivity
 import com.rr.ludoclassical.arch.activity.ActivityViewModel
+import ludo.game.core.model.PlayerInfo
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -67,7 +69,7 @@ class HomeTest {
 
     @Test
     fun shareSendsTheStoreLinkAndGetCoinsRaisesTheCoins() {
-        app.signIn()
+        val user = app.signIn()
         app.launch()
         app.waitUntil { app.view<TextView>(R.id.gameScoreTV).text.contains("1,000") }
         app.click(R.id.opShareTV)
@@ -78,9 +80,8 @@ class HomeTest {
         app.click(R.id.getCoinsTV)
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         app.waitUntil { app.view<TextView>(R.id.gameScoreTV).text.contains("1,500") }
-        app.activity.viewModel.refreshData()
-        app.advance(10)
-        app.waitUntil { app.activity.viewModel.playerInfo.value!!.coins == 1500L }
+        // saved on the server, from where the next start loads them
+        app.waitUntil { ApiClient.getService().loadPlayer(user.uid, PlayerInfo(user.uid, "")).execute().body()!!.data!!.coins == 1500L }
     }
 
     @Test

@@ -75,6 +75,13 @@ class LeaderboardTest {
         assertRows(boards[0].second)
         app.view<Spinner>(R.id.leaderboardSpinner).setSelection(2, false)
         assertRows(listOf("Rank 3 You Coins: 1,000", "1 Old 9,000", "2 Ann 5,000", "3 Me 1,000", "4 Bob 200"))
+
+        // While rank and scores load (here they fail: the server is gone) the list shows one loading row.
+        app.server.stop()
+        app.click(R.id.backButton)
+        app.click(R.id.card1)
+        app.advance(100)
+        assertEquals(1, list.footerViewsCount)
     }
 
     @Test

@@ -156,6 +156,16 @@ class OnlineTest {
         app.waitUntil { !result.isShowing }
         app.advance(600)
         assertEquals(0L, app.activity.viewModel.playerInfo.value!!.coins) // the new board takes the second bet
+
+        // Bob is ready again before this game ends: the player's own click then starts the next board.
+        bobSends { dataCode = 2; messageCode = 1 }
+        bobSends { dataCode = 3; chatCode = "m2" } // shown once the ready signal before it is handled
+        app.waitUntil { app.view<View>(R.id.top_chat_layout).visibility == View.VISIBLE }
+        app.advance(27_000)
+        val next = dialog as AlertDialog
+        assertTrue(next !== result && next.isShowing)
+        next.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        app.waitUntil { !next.isShowing }
     }
 
     @Test

@@ -46,7 +46,7 @@ class ContainerActivity : AppCompatActivity(), InternetConnectivityListener {
             val roomId: Int? = data?.getQueryParameter("id")?.toIntOrNull()
 
             //Pass the room id if not null and if it is 5 digits
-            if (roomId != null && roomId.toString().length == 5) {
+            if (roomId != null && roomId > 0 && roomId.toString().length == 5) {
                 // Only ids of exactly five digits get through, so 12345 passes while 1234, 123456,
                 // a negative value or a non-numeric "id" is dropped without a message.
                 viewModel.setRoomId(roomId)
@@ -238,9 +238,9 @@ class ContainerActivity : AppCompatActivity(), InternetConnectivityListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_container)
-        // The factory makes a new view model on each call, so this instance is not kept across
-        // configuration changes.
-        viewModel = ViewModelProvider.AndroidViewModelFactory(application).create(ActivityViewModel::class.java)
+        // The provider keeps this instance across configuration changes.
+        viewModel = ViewModelProvider(this, ViewModelProvider.AndroidViewModelFactory(application))
+            .get(ActivityViewModel::class.java)
 
         //check for deep link/room id
         handleDeepLink()

@@ -58,7 +58,8 @@ class LeaderBoardFragment : Fragment() {
     private fun loadScores(scoreQueryParam: ScoreQuery) {
         isLoading = true
         val listView = leaderBoardListView
-        listView.addFooterView(footerView)
+        // loadRank may have added the footer already; a second entry would never be removed.
+        if (listView.footerViewsCount == 0) listView.addFooterView(footerView)
         val scoresLoadCallback: (Boolean, ApiResponse<List<PlayerScoreInfo>>?) -> Unit =
             { success: Boolean, response: ApiResponse<List<PlayerScoreInfo>>? ->
                 if (success && response != null) {
@@ -87,10 +88,10 @@ class LeaderBoardFragment : Fragment() {
     private fun loadRank(queryGet: ScoreQuery) {
         isLoading = true
         val listView = leaderBoardListView
-        listView.addFooterView(footerView)
+        if (listView.footerViewsCount == 0) listView.addFooterView(footerView)
 
         // Only the header's rank text is updated; the footer added above is removed only by
-        // loadScores, which is always called right after this.
+        // loadScores, which is always called right after this and keeps the one footer.
         val rankLoadCallback: (Boolean, ApiResponse<Long>?) -> Unit = { isSuccess, response ->
             if (isSuccess) {
                 if (response != null) {
@@ -150,6 +151,9 @@ class LeaderBoardFragment : Fragment() {
         val adsEnable: Boolean =
             parentActivity.viewModel.remoteConfig.getBoolean("ind_ads_is_enable_at_with_in_leaderboard")
         if (adsEnable) {
+            // A banner made for an earlier view of this fragment is released before its
+            // replacement.
+            adView?.destroy()
             val placement_id = parentActivity.viewModel.getConfigString("ind_ads_banner_ids")
             adView = AdView(parentActivity, placement_id, AdSize.BANNER_HEIGHT_50)
 

@@ -130,7 +130,8 @@ class LeaderBoardOptionsFragment : Fragment() {
                 .getBoolean("ind_ads_is_enable_at_with_in_leaderboard")
         ) {
             // The placement id comes from the "ind_ads_banner_ids" config string and the banner is
-            // 50dp high.
+            // 50dp high. A banner made for an earlier view of this fragment is released first.
+            adView?.destroy()
             adView = AdView(
                 parentActivity,
                 parentActivity.getViewModel().getConfigString("ind_ads_banner_ids"),

@@ -124,8 +124,9 @@ class OnlineGameFragment : Fragment() {
             addReward()
         }
         // Starting a new game resets the ready handshake, so both players must signal ready again
-        // before the board is rebuilt.
-        playerOrder = HashMap()
+        // before the board is rebuilt. The map is dropped when a board starts, so an opponent's
+        // ready signal that arrived before this game ended is kept.
+        if (playerOrder == null) playerOrder = HashMap()
         val gameMessage = GameMessage()
         gameMessage.dataCode = 2
         gameMessage.messageCode = 1
@@ -139,6 +140,7 @@ class OnlineGameFragment : Fragment() {
                 playerOrder!!["self"] = 0
                 gameSession?.onSelfReady()
                 if (playerOrder!!.size == 2) {
+                    playerOrder = null
                     initBoard()
                     gameSession?.startSession()
                 }
@@ -340,6 +342,7 @@ class OnlineGameFragment : Fragment() {
                 playerOrder!!["opponent"] = 1
                 gameSession?.setOpponentReady()
                 if (playerOrder!!.size == 2) {
+                    playerOrder = null
                     initBoard()
                     gameSession?.startSession()
                 }

@@ -164,8 +164,7 @@ class WaitingRoomFragment : Fragment() {
         // returns 0 to 14; e.g. 7 + 15 = 22 means about 38 s of waiting.
         val randomCountDownStop = AnimationHelper.randomizer.randomInt(15) + 15
         // The timer runs 60 s in 1 s ticks, but the tick handler below ends the wait once the
-        // seconds left equal randomCountDownStop, so the full minute and onFinish are reached only
-        // if that tick is skipped.
+        // seconds left reach randomCountDownStop, so the full minute and onFinish are not reached.
         countDownTimer = object : CountDownTimer(60000, 1000) {
 
             @SuppressLint("SetTextI18n")
@@ -177,9 +176,8 @@ class WaitingRoomFragment : Fragment() {
                 val counterTV = requireView().findViewById<TextView>(ViewIds.counterTV)
                 counterTV.text = (millisUntilFinished / 1000).toString()
                 // Integer division floors, so 22 999 ms and 22 000 ms both read as 22; a tick
-                // arriving late can skip a second, and then this branch never fires for that
-                // countdown.
-                if (millisUntilFinished / 1000 == randomCountDownStop.toLong()) {
+                // arriving late can skip a second, so the first tick at or below the stop fires.
+                if (millisUntilFinished / 1000 <= randomCountDownStop.toLong()) {
 
                     parentActivity.viewModel.opponentName.value =
                         AnimationHelper.randomizer.randomName(parentActivity)
