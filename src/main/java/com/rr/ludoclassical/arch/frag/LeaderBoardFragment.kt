@@ -58,7 +58,7 @@ class LeaderBoardFragment : Fragment() {
     private fun loadScores(scoreQueryParam: ScoreQuery) {
         isLoading = true
         val listView = leaderBoardListView
-        // loadRank may have added the footer already; a second entry would never be removed.
+        // loadRank may have added the footer already; a second entry would lay the one view out twice.
         if (listView.footerViewsCount == 0) listView.addFooterView(footerView)
         val scoresLoadCallback: (Boolean, ApiResponse<List<PlayerScoreInfo>>?) -> Unit =
             { success: Boolean, response: ApiResponse<List<PlayerScoreInfo>>? ->
