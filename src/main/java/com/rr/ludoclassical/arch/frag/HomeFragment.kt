@@ -20,7 +20,6 @@ import com.google.android.play.core.install.model.AppUpdateType
 import com.rr.ludoclassical.R
 import com.rr.ludoclassical.arch.activity.ContainerActivity
 import com.rr.ludoclassical.config.ImageLoader
-import ludo.game.core.ViewIds
 import ludo.game.app.data.remote.TableRepository
 import ludo.game.app.ui.dialog.CoinsDialog
 import ludo.game.app.ui.dialog.CoinsRewardDialog
@@ -67,36 +66,36 @@ class HomeFragment : Fragment() {
 
         // Runs proceedIfPermitted once, after the first layout pass; the listener removes itself
         // first so later layout passes do not start sign-in again.
-        requireView().findViewById<ViewGroup>(ViewIds.homeRootLayout)?.viewTreeObserver?.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
+        requireView().findViewById<ViewGroup>(R.id.homeRootLayout)?.viewTreeObserver?.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
             override fun onGlobalLayout() {
-                this@HomeFragment.view?.findViewById<ViewGroup>(ViewIds.homeRootLayout)?.viewTreeObserver?.removeOnGlobalLayoutListener(this)
+                this@HomeFragment.view?.findViewById<ViewGroup>(R.id.homeRootLayout)?.viewTreeObserver?.removeOnGlobalLayoutListener(this)
                 proceedIfPermitted()
             }
         })
 
-        requireView().findViewById<MaterialTextView>(ViewIds.settingsTV).setOnClickListener { openSettings() }
-        requireView().findViewById<AppCompatButton>(ViewIds.singlePlayerB).setOnClickListener { startSinglePlayer() }
-        requireView().findViewById<AppCompatButton>(ViewIds.mutiplayerB).setOnClickListener { startLocalMultiplayer() }
-        requireView().findViewById<AppCompatButton>(ViewIds.playOnlineFriendB).setOnClickListener { startOnlineFriendGame() }
-        requireView().findViewById<AppCompatButton>(ViewIds.playOnlineB).setOnClickListener { startOnlineGame() }
-        requireView().findViewById<MaterialTextView>(ViewIds.opHelpTV).setOnClickListener {
+        requireView().findViewById<MaterialTextView>(R.id.settingsTV).setOnClickListener { openSettings() }
+        requireView().findViewById<AppCompatButton>(R.id.singlePlayerB).setOnClickListener { startSinglePlayer() }
+        requireView().findViewById<AppCompatButton>(R.id.mutiplayerB).setOnClickListener { startLocalMultiplayer() }
+        requireView().findViewById<AppCompatButton>(R.id.playOnlineFriendB).setOnClickListener { startOnlineFriendGame() }
+        requireView().findViewById<AppCompatButton>(R.id.playOnlineB).setOnClickListener { startOnlineGame() }
+        requireView().findViewById<MaterialTextView>(R.id.opHelpTV).setOnClickListener {
             UiUtils.navigate(this, HomeFragmentDirections.actionToHelpFragment())
         }
-        requireView().findViewById<MaterialTextView>(ViewIds.opShareTV).setOnClickListener { shareApp() }
-        requireView().findViewById<MaterialTextView>(ViewIds.opRatingTV).setOnClickListener { showRatingDialog() }
-        requireView().findViewById<MaterialTextView>(ViewIds.opRankTV).setOnClickListener { openLeaderboard() }
-        requireView().findViewById<MaterialTextView>(ViewIds.getCoinsTV).setOnClickListener {handleGetCoins()  }
-        val gameTitle = requireView().findViewById<MaterialTextView>(ViewIds.gameTitle)
+        requireView().findViewById<MaterialTextView>(R.id.opShareTV).setOnClickListener { shareApp() }
+        requireView().findViewById<MaterialTextView>(R.id.opRatingTV).setOnClickListener { showRatingDialog() }
+        requireView().findViewById<MaterialTextView>(R.id.opRankTV).setOnClickListener { openLeaderboard() }
+        requireView().findViewById<MaterialTextView>(R.id.getCoinsTV).setOnClickListener {handleGetCoins()  }
+        val gameTitle = requireView().findViewById<MaterialTextView>(R.id.gameTitle)
         gameTitle.text = UiUtils.getGameTitle(parentActivity)
 
-        AnimationHelper.scale(requireView().findViewById(ViewIds.gameTitle), duration = 1200, fromX = 0.92f, fromY = 0.92f)
-        AnimationHelper.scale(requireView().findViewById(ViewIds.playOnlineB), 1200, 0.92f, 0.92f)
-        AnimationHelper.scale(requireView().findViewById(ViewIds.opRankTV), 1200, 0.92f, 0.92f)
-        AnimationHelper.scale(requireView().findViewById(ViewIds.getCoinsTV), 1200, 0.92f, 0.92f)
+        AnimationHelper.scale(requireView().findViewById(R.id.gameTitle), duration = 1200, fromX = 0.92f, fromY = 0.92f)
+        AnimationHelper.scale(requireView().findViewById(R.id.playOnlineB), 1200, 0.92f, 0.92f)
+        AnimationHelper.scale(requireView().findViewById(R.id.opRankTV), 1200, 0.92f, 0.92f)
+        AnimationHelper.scale(requireView().findViewById(R.id.getCoinsTV), 1200, 0.92f, 0.92f)
 
-        requireView().findViewById<ImageView>(ViewIds.picIV).setOnClickListener { openProfile() }
-        requireView().findViewById<MaterialTextView>(ViewIds.playerNameTV).setOnClickListener { openProfile() }
-        requireView().findViewById<MaterialTextView>(ViewIds.gameScoreTV).setOnClickListener { openProfile() }
+        requireView().findViewById<ImageView>(R.id.picIV).setOnClickListener { openProfile() }
+        requireView().findViewById<MaterialTextView>(R.id.playerNameTV).setOnClickListener { openProfile() }
+        requireView().findViewById<MaterialTextView>(R.id.gameScoreTV).setOnClickListener { openProfile() }
 
         observeViewModel()// Observe the LiveData
 
@@ -138,13 +137,13 @@ class HomeFragment : Fragment() {
                     .load(uri)
                     .placeholder(R.drawable.ic_user)  // While loading: show this placeholder
                     .circleCrop()                     // Make it circular
-                    .into(requireView().findViewById<ImageView>(ViewIds.picIV))
+                    .into(requireView().findViewById<ImageView>(R.id.picIV))
             }
         })
 
         // Observe player name
         parentActivity.viewModel.playerName.observe(viewLifecycleOwner, Observer {
-            val playerName = requireView().findViewById<MaterialTextView>(ViewIds.playerNameTV)
+            val playerName = requireView().findViewById<MaterialTextView>(R.id.playerNameTV)
             playerName.text = it
         })
 
@@ -153,7 +152,7 @@ class HomeFragment : Fragment() {
             viewLifecycleOwner,
             Observer {
 
-                val score = requireView().findViewById<MaterialTextView>(ViewIds.gameScoreTV)
+                val score = requireView().findViewById<MaterialTextView>(R.id.gameScoreTV)
                 // Sets text like " Coins: <formatted> ", with a single space of padding on each
                 // side.
                 score.text = " Coins: " + UiUtils.formatCoins(it.coins.toString()) + " "
@@ -234,7 +233,7 @@ class HomeFragment : Fragment() {
             .load(R.drawable.ic_user)                 // Default image
             .circleCrop()                             // Always set circle crop
             .placeholder(R.drawable.ic_user)          // Also set placeholder same as default
-            .into(requireView().findViewById<ImageView>(ViewIds.picIV))
+            .into(requireView().findViewById<ImageView>(R.id.picIV))
     }
 
     private fun openProfile() {

@@ -14,7 +14,6 @@ import com.google.android.material.button.MaterialButton
 import com.google.android.material.card.MaterialCardView
 import com.rr.ludoclassical.R
 import com.rr.ludoclassical.arch.activity.ContainerActivity
-import ludo.game.core.ViewIds
 import com.rr.ludoclassical.utils.UiUtils
 
 /**
@@ -45,7 +44,7 @@ class LeaderBoardOptionsFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
 
         // Back button
-        requireView().findViewById<ImageView>(ViewIds.backButton).setOnClickListener {
+        requireView().findViewById<ImageView>(R.id.backButton).setOnClickListener {
             // Ignores taps that arrive after the fragment stops being active, so back is not
             // dispatched for a detached fragment.
             if (UiUtils.isFragmentActive(this@LeaderBoardOptionsFragment))
@@ -53,34 +52,34 @@ class LeaderBoardOptionsFragment : Fragment() {
         }
 
         // Coins button
-        requireView().findViewById<MaterialCardView>(ViewIds.card1).setOnClickListener {
+        requireView().findViewById<MaterialCardView>(R.id.card1).setOnClickListener {
             navigateToLeaderBoard(0)
         }
-        requireView().findViewById<MaterialButton>(ViewIds.openButton1).setOnClickListener {
+        requireView().findViewById<MaterialButton>(R.id.openButton1).setOnClickListener {
             navigateToLeaderBoard(0)
         }
 
         // Score button
-        requireView().findViewById<MaterialCardView>(ViewIds.card2).setOnClickListener {
+        requireView().findViewById<MaterialCardView>(R.id.card2).setOnClickListener {
             navigateToLeaderBoard(1)
         }
-        requireView().findViewById<MaterialButton>(ViewIds.openButton2).setOnClickListener {
+        requireView().findViewById<MaterialButton>(R.id.openButton2).setOnClickListener {
             navigateToLeaderBoard(1)
         }
 
         // Column1 button - KILLS
-        requireView().findViewById<MaterialCardView>(ViewIds.card3).setOnClickListener {
+        requireView().findViewById<MaterialCardView>(R.id.card3).setOnClickListener {
             navigateToLeaderBoard(2)
         }
-        requireView().findViewById<MaterialButton>(ViewIds.openButton3).setOnClickListener {
+        requireView().findViewById<MaterialButton>(R.id.openButton3).setOnClickListener {
             navigateToLeaderBoard(2)
         }
 
         // Column2 button - WINS
-        requireView().findViewById<MaterialCardView>(ViewIds.card4).setOnClickListener {
+        requireView().findViewById<MaterialCardView>(R.id.card4).setOnClickListener {
             navigateToLeaderBoard(3)
         }
-        requireView().findViewById<MaterialButton>(ViewIds.openButton4).setOnClickListener {
+        requireView().findViewById<MaterialButton>(R.id.openButton4).setOnClickListener {
             navigateToLeaderBoard(3)
         }
 
@@ -139,7 +138,7 @@ class LeaderBoardOptionsFragment : Fragment() {
             )
 
             // Add the ad view to the banner container
-            val adContainer = requireView().findViewById<LinearLayout>(ViewIds.bannerAdLL)
+            val adContainer = requireView().findViewById<LinearLayout>(R.id.bannerAdLL)
             // The ad view must be attached to the container before loadAd so the loaded banner has
             // somewhere to show.
             adContainer?.addView(adView)

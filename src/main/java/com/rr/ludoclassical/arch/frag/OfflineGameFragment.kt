@@ -19,7 +19,6 @@ import androidx.navigation.fragment.navArgs
 import com.rr.ludoclassical.R
 import com.rr.ludoclassical.arch.activity.ContainerActivity
 import com.rr.ludoclassical.utils.UiUtils
-import ludo.game.core.ViewIds
 import ludo.game.core.model.GameBox
 import ludo.game.core.model.GameStone
 import ludo.game.core.model.StoneMoveInfo
@@ -70,7 +69,7 @@ class OfflineGameFragment : Fragment() {
             3 -> listOf(0, 1, 2)
             else -> listOf(0, 1, 2, 3)
         }
-        val board = view.findViewById<FrameLayout>(ViewIds.id_board)
+        val board = view.findViewById<FrameLayout>(R.id.id_board)
         val size = (28 * resources.displayMetrics.density).toInt()
         for (s in 0..3) {
             val dice = view.findViewById<ImageView>(DICE[s])
@@ -92,7 +91,7 @@ class OfflineGameFragment : Fragment() {
 
     private fun initBoard() {
         if (!UiUtils.isFragmentActive(this)) return
-        gameBoxList = AnimationHelper.createGameBoxes(requireView().findViewById(ViewIds.id_game_map), stoneViews.getValue(0)[0])
+        gameBoxList = AnimationHelper.createGameBoxes(requireView().findViewById(R.id.id_game_map), stoneViews.getValue(0)[0])
         // each seat's stones start on the four cells of its box 1
         stones = seats.associateWith { s ->
             val cells = gameBoxList[AnimationHelper.seatBox(1, s) - 1].cells
@@ -112,7 +111,7 @@ class OfflineGameFragment : Fragment() {
         if (next) turn = (turn + 1) % seats.size
         canRollDice = true
         for (s in seats) requireView().findViewById<View>(DICE[s]).alpha = if (s == seat) 1f else 0.3f
-        requireView().findViewById<TextView>(ViewIds.id_turn_label).text = getString(R.string.offline_turn, turn + 1)
+        requireView().findViewById<TextView>(R.id.id_turn_label).text = getString(R.string.offline_turn, turn + 1)
     }
 
     private fun rollDice(s: Int, dice: ImageView) {

@@ -30,7 +30,6 @@ import com.google.android.material.textview.MaterialTextView
 import com.rr.ludoclassical.R
 import com.rr.ludoclassical.arch.activity.ContainerActivity
 import com.rr.ludoclassical.config.ImageLoader
-import ludo.game.core.ViewIds
 import ludo.game.core.play.helper.AiHelper
 import ludo.game.core.play.helper.ChatDialog
 import ludo.game.core.play.helper.DiceHelper2
@@ -212,13 +211,13 @@ class OnlineGameFragment : Fragment() {
             (gameStartMode == "REAL_MULTI_PLAYER" && isOpponentTurn)
 
 
-        val diceTurnArrowId = requireView().findViewById<ImageView>(ViewIds.id_bottom_dice_turn_arrow)
+        val diceTurnArrowId = requireView().findViewById<ImageView>(R.id.id_bottom_dice_turn_arrow)
         diceTurnArrowId.isInvisible = !canRollDice
 
-        val bottomTurnStatus = requireView().findViewById<ProgressBar>(ViewIds.id_self_player_progress_bar)
+        val bottomTurnStatus = requireView().findViewById<ProgressBar>(R.id.id_self_player_progress_bar)
         bottomTurnStatus.isInvisible = !canRollDice
 
-        val topTurnStatus = requireView().findViewById<ProgressBar>(ViewIds.id_opponent_player_progress_bar)
+        val topTurnStatus = requireView().findViewById<ProgressBar>(R.id.id_opponent_player_progress_bar)
         topTurnStatus.isInvisible = canRollDice
 
         // In dummy mode nobody sends the opponent's roll, so it is produced locally after a delay
@@ -272,10 +271,10 @@ class OnlineGameFragment : Fragment() {
 
             override fun onTick(millisUntilFinished: Long) {
                 if (isSelfTurn) {
-                    requireView().findViewById<MaterialTextView>(ViewIds.id_self_player_count_down).text =
+                    requireView().findViewById<MaterialTextView>(R.id.id_self_player_count_down).text =
                         (millisUntilFinished / 1000).toString()
                 } else {
-                    requireView().findViewById<MaterialTextView>(ViewIds.id_opponent_player_count_down).text =
+                    requireView().findViewById<MaterialTextView>(R.id.id_opponent_player_count_down).text =
                         (millisUntilFinished / 1000).toString()
                 }
                 // The warning state is raised on every tick during the last 10 seconds of the own
@@ -286,9 +285,9 @@ class OnlineGameFragment : Fragment() {
             }
         }.start()
 
-        requireView().findViewById<MaterialTextView>(ViewIds.id_self_player_count_down).isInvisible =
+        requireView().findViewById<MaterialTextView>(R.id.id_self_player_count_down).isInvisible =
             !isSelfTurn
-        requireView().findViewById<MaterialTextView>(ViewIds.id_opponent_player_count_down).isInvisible =
+        requireView().findViewById<MaterialTextView>(R.id.id_opponent_player_count_down).isInvisible =
             isSelfTurn
     }
 
@@ -425,7 +424,7 @@ class OnlineGameFragment : Fragment() {
             parentActivity.viewModel.setGameState(0)
             isTopDiceRolling = false
             diceResult = diceValues
-            val topDiceImageView: ImageView = requireView().findViewById(ViewIds.id_top_dice)
+            val topDiceImageView: ImageView = requireView().findViewById(R.id.id_top_dice)
             // diceResult[1] is used as a drawable resource id for the roll animation, while
             // diceResult[0] is the rolled value.
             topDiceImageView.setImageDrawable(parentActivity.getDrawable(diceResult[1]))
@@ -485,7 +484,7 @@ class OnlineGameFragment : Fragment() {
         if (canRollDice && imageView.id == R.id.id_bottom_dice) {
             canRollDice = false
             // hide arrow immediately on click
-            val diceTurnArrow = requireView().findViewById<ImageView>(ViewIds.id_bottom_dice_turn_arrow)
+            val diceTurnArrow = requireView().findViewById<ImageView>(R.id.id_bottom_dice_turn_arrow)
             diceTurnArrow.visibility = View.INVISIBLE
             diceResult = diceHelper.rollDice(true, -1)
             parentActivity.viewModel.setGameState(0)
@@ -506,7 +505,7 @@ class OnlineGameFragment : Fragment() {
         if (!UiUtils.isFragmentActive(this)) return
         val toast = Toast.makeText(parentActivity, diceResult[0].toString(), Toast.LENGTH_SHORT)
         val diceView: View =
-            requireView().findViewById(if (isSelfDice) ViewIds.id_bottom_dice else ViewIds.id_top_dice)
+            requireView().findViewById(if (isSelfDice) R.id.id_bottom_dice else R.id.id_top_dice)
         val center = AnimationHelper.getCenter(diceView)
         toast.setGravity(Gravity.CENTER, center.x, center.y)
         // Text toasts of apps targeting API 30+ have no view; the size is set only where one exists.
@@ -806,10 +805,10 @@ class OnlineGameFragment : Fragment() {
         // are removed by hand in onDetach and in activateDummyMode.
         observeGameData()
         gameStartMode = args.gameStartMode
-        selfStoneViews.add(view.findViewById(ViewIds.id_self_player_stone_1))
-        selfStoneViews.add(view.findViewById(ViewIds.id_self_player_stone_2))
-        selfStoneViews.add(view.findViewById(ViewIds.id_self_player_stone_3))
-        selfStoneViews.add(view.findViewById(ViewIds.id_self_player_stone_4))
+        selfStoneViews.add(view.findViewById(R.id.id_self_player_stone_1))
+        selfStoneViews.add(view.findViewById(R.id.id_self_player_stone_2))
+        selfStoneViews.add(view.findViewById(R.id.id_self_player_stone_3))
+        selfStoneViews.add(view.findViewById(R.id.id_self_player_stone_4))
         for (imageView in selfStoneViews) {
             // Returning true consumes every touch event, so selection may be attempted on down,
             // move and up. canSelectSelfStone stops a second attempt once a stone is selected.
@@ -819,40 +818,40 @@ class OnlineGameFragment : Fragment() {
             }
         }
 
-        opponentStoneViews.add(requireView().findViewById(ViewIds.id_opponent_player_stone_1))
-        opponentStoneViews.add(requireView().findViewById(ViewIds.id_opponent_player_stone_2))
-        opponentStoneViews.add(requireView().findViewById(ViewIds.id_opponent_player_stone_3))
-        opponentStoneViews.add(requireView().findViewById(ViewIds.id_opponent_player_stone_4))
+        opponentStoneViews.add(requireView().findViewById(R.id.id_opponent_player_stone_1))
+        opponentStoneViews.add(requireView().findViewById(R.id.id_opponent_player_stone_2))
+        opponentStoneViews.add(requireView().findViewById(R.id.id_opponent_player_stone_3))
+        opponentStoneViews.add(requireView().findViewById(R.id.id_opponent_player_stone_4))
 
-        val bottomDiceImageView: ImageView = requireView().findViewById(ViewIds.id_bottom_dice)
+        val bottomDiceImageView: ImageView = requireView().findViewById(R.id.id_bottom_dice)
         bottomDiceImageView.setOnClickListener { startingView: View ->
             rollSelfDice(
                 startingView
             )
         }
-        val diceTurnArrowId = requireView().findViewById<ImageView>(ViewIds.id_bottom_dice_turn_arrow)
+        val diceTurnArrowId = requireView().findViewById<ImageView>(R.id.id_bottom_dice_turn_arrow)
         diceTurnArrowId.isInvisible = true
-        val diceTurnArrow = requireView().findViewById<ImageView>(ViewIds.id_bottom_dice_turn_arrow)
+        val diceTurnArrow = requireView().findViewById<ImageView>(R.id.id_bottom_dice_turn_arrow)
         AnimationHelper.startPulse(diceTurnArrow, 200, 0f, 20f)
 
         // load self player's photo
         parentActivity.viewModel.profileImageUri.observe(viewLifecycleOwner) { uri ->
             ImageLoader.with(this).load(uri)
                 .placeholder(R.drawable.ic_user).circleCrop()
-                .into(requireView().findViewById<ImageView>(ViewIds.id_self_player_circular_image_view))
+                .into(requireView().findViewById<ImageView>(R.id.id_self_player_circular_image_view))
         }
 
         // load opponent's name and photo
-        requireView().findViewById<MaterialTextView>(ViewIds.id_opponent_player_name).text =
+        requireView().findViewById<MaterialTextView>(R.id.id_opponent_player_name).text =
             parentActivity.viewModel.opponentName.value
         if (gameStartMode == "REAL_MULTI_PLAYER") {
             parentActivity.viewModel.opponentPhoto.observe(viewLifecycleOwner) { uri ->
                 ImageLoader.with(this).load(uri)
                     .placeholder(R.drawable.ic_user).circleCrop()
-                    .into(requireView().findViewById<ImageView>(ViewIds.id_opponent_player_circular_image_view))
+                    .into(requireView().findViewById<ImageView>(R.id.id_opponent_player_circular_image_view))
             }
         } else {
-            requireView().findViewById<ImageView>(ViewIds.id_opponent_player_circular_image_view)
+            requireView().findViewById<ImageView>(R.id.id_opponent_player_circular_image_view)
                 .setImageDrawable(
                     UiUtils.getAvatarDrawable(
                         parentActivity.viewModel.opponentName.value!!, false
@@ -860,19 +859,19 @@ class OnlineGameFragment : Fragment() {
                 )
         }
 
-        requireView().findViewById<MaterialButton>(ViewIds.id_message_button).setOnClickListener {
+        requireView().findViewById<MaterialButton>(R.id.id_message_button).setOnClickListener {
             showChatDialog()
         }
 
 
         // bind the game map and chat views
-        gameMapView = requireView().findViewById(ViewIds.id_game_map)
-        bottomChatLayoutView = requireView().findViewById(ViewIds.bottom_chat_layout)
-        bottomChatMsgView = requireView().findViewById(ViewIds.bottom_chat_msg)
-        bottomChatEmojiView = requireView().findViewById(ViewIds.bottom_chat_emoji_msg)
-        topChatLayoutView = requireView().findViewById(ViewIds.top_chat_layout)
-        topChatMsgView = requireView().findViewById(ViewIds.top_chat_msg)
-        topChatEmojiView = requireView().findViewById(ViewIds.top_chat_emoji_msg)
+        gameMapView = requireView().findViewById(R.id.id_game_map)
+        bottomChatLayoutView = requireView().findViewById(R.id.bottom_chat_layout)
+        bottomChatMsgView = requireView().findViewById(R.id.bottom_chat_msg)
+        bottomChatEmojiView = requireView().findViewById(R.id.bottom_chat_emoji_msg)
+        topChatLayoutView = requireView().findViewById(R.id.top_chat_layout)
+        topChatMsgView = requireView().findViewById(R.id.top_chat_msg)
+        topChatEmojiView = requireView().findViewById(R.id.top_chat_emoji_msg)
         // initialise the board after 500ms
         uiHandler.postDelayed({
             // The board is built after 500 ms, giving the map time to be laid out before its box

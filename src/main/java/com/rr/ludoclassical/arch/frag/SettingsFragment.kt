@@ -22,7 +22,6 @@ import com.google.android.material.switchmaterial.SwitchMaterial
 import com.google.android.material.textview.MaterialTextView
 import com.rr.ludoclassical.R
 import com.rr.ludoclassical.arch.activity.ContainerActivity
-import ludo.game.core.ViewIds
 import com.rr.ludoclassical.utils.UiUtils
 
 class SettingsFragment : Fragment() {
@@ -41,7 +40,7 @@ class SettingsFragment : Fragment() {
 
 
     private fun setupMusicToggle() {
-        requireView().findViewById<MaterialTextView>(ViewIds.musicTV).apply {
+        requireView().findViewById<MaterialTextView>(R.id.musicTV).apply {
             val spanBuilder = SpannableStringBuilder().apply {append("Music\n") }
             val myPrivacyPolicyClickableSpan = ForegroundColorSpan(ContextCompat.getColor(parentActivity, R.color.white_38_percent_opacity))
             // Both spans start at the same offset, so the smaller size and the faded colour cover
@@ -61,13 +60,13 @@ class SettingsFragment : Fragment() {
         // Observing with viewLifecycleOwner ties the switch updates to the view, so they stop when
         // the view is destroyed even if the fragment lives on.
         parentActivity.viewModel.musicEnabled().observe(viewLifecycleOwner, { isMusicEn ->
-            requireView().findViewById<SwitchMaterial>(ViewIds.music_SM).apply {
+            requireView().findViewById<SwitchMaterial>(R.id.music_SM).apply {
                 isChecked = isMusicEn
             }
         })
 
 
-        requireView().findViewById<ConstraintLayout>(ViewIds.musicLayout).apply {
+        requireView().findViewById<ConstraintLayout>(R.id.musicLayout).apply {
             setOnClickListener {
                 with(parentActivity.viewModel.musicEnabled()) {
                     // Tapping the whole row flips the stored value; the switch then follows
@@ -81,7 +80,7 @@ class SettingsFragment : Fragment() {
 
 
     private fun setupPrivacyPolicy() {
-        requireView().findViewById<TextView>(ViewIds.id_privacy_policy).apply {
+        requireView().findViewById<TextView>(R.id.id_privacy_policy).apply {
             isClickable = true
             text = HtmlCompat.fromHtml("<a href='https://ludo-developer.example/website/post/privacy-policy'>Privacy Policy</a>", 0)
             movementMethod = LinkMovementMethod.getInstance()
@@ -90,7 +89,7 @@ class SettingsFragment : Fragment() {
 
 
     private fun setupSoundToggle() {
-        requireView().findViewById<MaterialTextView>(ViewIds.soundTV).apply {
+        requireView().findViewById<MaterialTextView>(R.id.soundTV).apply {
             val spanBuilder = SpannableStringBuilder().apply {append("Sounds\n") }
             val myPrivacyPolicyClickableSpan = ForegroundColorSpan(ContextCompat.getColor(parentActivity, R.color.white_38_percent_opacity))
             val startPrivacyPolicyClickableSpan = spanBuilder.length
@@ -105,13 +104,13 @@ class SettingsFragment : Fragment() {
         }
 
         parentActivity.viewModel.soundEnabled().observe(viewLifecycleOwner, { isSoundEn ->
-            requireView().findViewById<SwitchMaterial>(ViewIds.sound_SM).apply {
+            requireView().findViewById<SwitchMaterial>(R.id.sound_SM).apply {
                 isChecked = isSoundEn
             }
         })
 
 
-        requireView().findViewById<ConstraintLayout>(ViewIds.soundLayout).apply {
+        requireView().findViewById<ConstraintLayout>(R.id.soundLayout).apply {
             setOnClickListener {
                 with(parentActivity.viewModel.soundEnabled()) {
                     // Same toggle as for music: the row click flips the value and the observer
@@ -130,7 +129,7 @@ class SettingsFragment : Fragment() {
             val bannerId = parentActivity.viewModel.getConfigString("ind_ads_banner_ids")
             adView = AdView(parentActivity, bannerId, AdSize.BANNER_HEIGHT_50)
             // If the container is missing, the ad is still loaded but never shown.
-            requireView().findViewById<LinearLayout>(ViewIds.bannerAdLL)?.let {
+            requireView().findViewById<LinearLayout>(R.id.bannerAdLL)?.let {
                 it.addView(adView)
             }
             adView?.loadAd()
@@ -142,7 +141,7 @@ class SettingsFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
 
         with(requireView()) {
-            findViewById<ImageView>(ViewIds.backButton).apply {
+            findViewById<ImageView>(R.id.backButton).apply {
                 setOnClickListener {
                     // This guard keeps repeated taps from running a second back navigation.
                     if(UiUtils.isFragmentActive(this@SettingsFragment)) {

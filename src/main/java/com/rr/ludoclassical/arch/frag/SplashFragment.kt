@@ -11,7 +11,6 @@ import androidx.lifecycle.MutableLiveData
 import com.google.android.material.textview.MaterialTextView
 import com.rr.ludoclassical.R
 import com.rr.ludoclassical.arch.activity.ContainerActivity
-import ludo.game.core.ViewIds
 import com.rr.ludoclassical.utils.UiUtils
 
 class SplashFragment : Fragment() {
@@ -33,7 +32,7 @@ class SplashFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        requireView().findViewById<MaterialTextView>(ViewIds.indianLudoTV).apply {
+        requireView().findViewById<MaterialTextView>(R.id.indianLudoTV).apply {
             text = UiUtils.buildTitleText(parentActivity)
         }
 

@@ -22,7 +22,6 @@ import com.google.android.material.textview.MaterialTextView
 import com.rr.ludoclassical.R
 import com.rr.ludoclassical.arch.activity.ContainerActivity
 import com.rr.ludoclassical.config.ImageLoader
-import ludo.game.core.ViewIds
 import game.core.app.data.session.GameSession2
 import game.core.app.model.match.MatchInfo
 import ludo.game.core.util.AnimationHelper
@@ -50,7 +49,7 @@ class WaitingRoomFragment : Fragment() {
                 waitingRoomObserver?.let {
                     parentActivity.viewModel.gameSession?.matchLiveData?.removeObserver(it)
                 }
-                val statusTV = requireView().findViewById<TextView>(ViewIds.statusTV)
+                val statusTV = requireView().findViewById<TextView>(R.id.statusTV)
                 statusTV.text = parentActivity.getString(R.string.waiting_msg)
                 restartCountdown()
             }
@@ -93,10 +92,10 @@ class WaitingRoomFragment : Fragment() {
             parentActivity.viewModel.opponentName.value = opponentName
             parentActivity.viewModel.opponentPhoto.value = Uri.parse(opponentPhotoUrl)
 
-            val counterTV = requireView().findViewById<TextView>(ViewIds.counterTV)
+            val counterTV = requireView().findViewById<TextView>(R.id.counterTV)
             counterTV.visibility = View.INVISIBLE
 
-            val statusTV = requireView().findViewById<TextView>(ViewIds.statusTV)
+            val statusTV = requireView().findViewById<TextView>(R.id.statusTV)
             statusTV.text = getString(R.string.game_start_msg)
 
             // enter game
@@ -173,7 +172,7 @@ class WaitingRoomFragment : Fragment() {
                 if (!UiUtils.isFragmentActive(this@WaitingRoomFragment))
                     return
 
-                val counterTV = requireView().findViewById<TextView>(ViewIds.counterTV)
+                val counterTV = requireView().findViewById<TextView>(R.id.counterTV)
                 counterTV.text = (millisUntilFinished / 1000).toString()
                 // Integer division floors, so 22 999 ms and 22 000 ms both read as 22; a tick
                 // arriving late can skip a second, so the first tick at or below the stop fires.
@@ -182,15 +181,15 @@ class WaitingRoomFragment : Fragment() {
                     parentActivity.viewModel.opponentName.value =
                         AnimationHelper.randomizer.randomName(parentActivity)
 
-                    requireView().findViewById<ImageView>(ViewIds.opponentPlayerIV).setImageDrawable(
+                    requireView().findViewById<ImageView>(R.id.opponentPlayerIV).setImageDrawable(
                         UiUtils.getAvatarDrawable(
                             parentActivity.viewModel.opponentName.value!!, false
                         )
                     )
 
-                    val counterTV = requireView().findViewById<TextView>(ViewIds.counterTV)
+                    val counterTV = requireView().findViewById<TextView>(R.id.counterTV)
                     counterTV.visibility = View.INVISIBLE
-                    val statusTV = requireView().findViewById<TextView>(ViewIds.statusTV)
+                    val statusTV = requireView().findViewById<TextView>(R.id.statusTV)
                     statusTV.text = parentActivity.getString(R.string.game_start_msg)
                     countDownTimer?.cancel()
 
@@ -230,7 +229,7 @@ class WaitingRoomFragment : Fragment() {
         // The counter is shown only once a countdown is running; receiving an opponent hides it
         // again.
         countDownTimer!!.start()
-        requireView().findViewById<TextView>(ViewIds.counterTV).visibility = View.VISIBLE
+        requireView().findViewById<TextView>(R.id.counterTV).visibility = View.VISIBLE
     }
 
     private fun loadBannerAd() {
@@ -240,7 +239,7 @@ class WaitingRoomFragment : Fragment() {
             val isTestAdEnabled =
                 parentActivity.viewModel.getConfigString("ind_ads_banner_ids")
             adView = AdView(parentActivity, isTestAdEnabled, AdSize.BANNER_HEIGHT_50).apply {
-                requireView().findViewById<LinearLayout>(ViewIds.bannerAdLL)?.addView(this)
+                requireView().findViewById<LinearLayout>(R.id.bannerAdLL)?.addView(this)
                 this.loadAd()
             }
         }
@@ -269,7 +268,7 @@ class WaitingRoomFragment : Fragment() {
         parentActivity.viewModel.playerName.observe(
             viewLifecycleOwner,
             Observer<String> { playerName ->
-                requireView().findViewById<MaterialTextView>(ViewIds.playerNameTV)
+                requireView().findViewById<MaterialTextView>(R.id.playerNameTV)
                     .text = playerName
             }
         )
@@ -282,14 +281,14 @@ class WaitingRoomFragment : Fragment() {
                     .load(playerPhoto)
                     .placeholder(R.drawable.ic_user)
                     .circleCrop()
-                    .into(requireView().findViewById<ImageView>(ViewIds.playerIV))
+                    .into(requireView().findViewById<ImageView>(R.id.playerIV))
             }
         )
 
         parentActivity.viewModel.opponentName.observe(
             viewLifecycleOwner,
             Observer<String> { opponentName ->
-                requireView().findViewById<MaterialTextView>(ViewIds.opponentPlayerNameTV)
+                requireView().findViewById<MaterialTextView>(R.id.opponentPlayerNameTV)
                     .text = opponentName
             }
         )
@@ -302,7 +301,7 @@ class WaitingRoomFragment : Fragment() {
                     .load(playerPhoto)
                     .placeholder(R.drawable.ic_user)
                     .circleCrop()
-                    .into(requireView().findViewById<ImageView>(ViewIds.opponentPlayerIV))
+                    .into(requireView().findViewById<ImageView>(R.id.opponentPlayerIV))
             }
         )
     }
