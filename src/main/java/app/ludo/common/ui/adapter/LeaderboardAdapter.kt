@@ -10,7 +10,7 @@ import android.widget.TextView
 import app.ludo.common.data.model.PlayerScoreInfo
 import app.ludo.common.util.formatNumber
 import com.rr.ludoclassical.R
-import com.rr.ludoclassical.config.ImageLoader
+import com.rr.ludoclassical.config.GlideApp
 
 /** Leaderboard rows over [list]: rank, picture, name and the score of the [title]'s column. */
 class LeaderboardAdapter(
@@ -41,7 +41,7 @@ class LeaderboardAdapter(
             ?: LayoutInflater.from(context).inflate(R.layout.leaderboard_listview_item, parent, false)
         val item = list[position]
         view.findViewById<TextView>(R.id.rankTV).text = (position + 1).toString()
-        ImageLoader.with(context).load(item.photoUrl).placeholder(R.drawable.user_pic_placeholder)
+        GlideApp.with(context).load(item.photoUrl).placeholder(R.drawable.user_pic_placeholder)
             .circleCrop()
             .into(view.findViewById<ImageView>(R.id.imageView))
         view.findViewById<TextView>(R.id.nameTV).text = item.name

@@ -19,7 +19,7 @@ import com.google.android.material.textview.MaterialTextView
 import com.google.android.play.core.install.model.AppUpdateType
 import com.rr.ludoclassical.R
 import com.rr.ludoclassical.arch.activity.ContainerActivity
-import com.rr.ludoclassical.config.ImageLoader
+import com.rr.ludoclassical.config.GlideApp
 import ludo.game.app.data.remote.TableRepository
 import ludo.game.app.ui.dialog.CoinsDialog
 import ludo.game.app.ui.dialog.CoinsRewardDialog
@@ -133,7 +133,7 @@ class HomeFragment : Fragment() {
             if (uri == null) {
                 loadDefaultProfilePic() // Show default when uri is null
             } else {
-                ImageLoader.with(this)
+                GlideApp.with(this)
                     .load(uri)
                     .placeholder(R.drawable.ic_user)  // While loading: show this placeholder
                     .circleCrop()                     // Make it circular
@@ -229,7 +229,7 @@ class HomeFragment : Fragment() {
     }
 
     private fun loadDefaultProfilePic() {
-        ImageLoader.with(this)
+        GlideApp.with(this)
             .load(R.drawable.ic_user)                 // Default image
             .circleCrop()                             // Always set circle crop
             .placeholder(R.drawable.ic_user)          // Also set placeholder same as default

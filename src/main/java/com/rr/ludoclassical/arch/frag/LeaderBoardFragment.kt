@@ -33,7 +33,7 @@ import com.facebook.ads.AdView
 import com.google.android.material.textview.MaterialTextView
 import com.rr.ludoclassical.R
 import com.rr.ludoclassical.arch.activity.ContainerActivity
-import com.rr.ludoclassical.config.ImageLoader
+import com.rr.ludoclassical.config.GlideApp
 import kotlinx.android.synthetic.main.fragment_leader_board.*
 
 class LeaderBoardFragment : Fragment() {
@@ -114,7 +114,7 @@ class LeaderBoardFragment : Fragment() {
     @SuppressLint("SetTextI18n", "DefaultLocale")
     private fun bindUserHeader(view: View) {
         parentActivity.viewModel.profileImageUri.observe(viewLifecycleOwner, Observer { uri ->
-            ImageLoader.with(this).load(uri).placeholder(R.drawable.user_pic_placeholder)
+            GlideApp.with(this).load(uri).placeholder(R.drawable.user_pic_placeholder)
                 .circleCrop()
                 .into(view.findViewById<ImageView>(R.id.imageView))
         })

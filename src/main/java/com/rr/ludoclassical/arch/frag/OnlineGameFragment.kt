@@ -29,7 +29,7 @@ import com.google.android.material.button.MaterialButton
 import com.google.android.material.textview.MaterialTextView
 import com.rr.ludoclassical.R
 import com.rr.ludoclassical.arch.activity.ContainerActivity
-import com.rr.ludoclassical.config.ImageLoader
+import com.rr.ludoclassical.config.GlideApp
 import ludo.game.core.play.helper.AiHelper
 import ludo.game.core.play.helper.ChatDialog
 import ludo.game.core.play.helper.DiceHelper2
@@ -836,7 +836,7 @@ class OnlineGameFragment : Fragment() {
 
         // load self player's photo
         parentActivity.viewModel.profileImageUri.observe(viewLifecycleOwner) { uri ->
-            ImageLoader.with(this).load(uri)
+            GlideApp.with(this).load(uri)
                 .placeholder(R.drawable.ic_user).circleCrop()
                 .into(requireView().findViewById<ImageView>(R.id.id_self_player_circular_image_view))
         }
@@ -846,7 +846,7 @@ class OnlineGameFragment : Fragment() {
             parentActivity.viewModel.opponentName.value
         if (gameStartMode == "REAL_MULTI_PLAYER") {
             parentActivity.viewModel.opponentPhoto.observe(viewLifecycleOwner) { uri ->
-                ImageLoader.with(this).load(uri)
+                GlideApp.with(this).load(uri)
                     .placeholder(R.drawable.ic_user).circleCrop()
                     .into(requireView().findViewById<ImageView>(R.id.id_opponent_player_circular_image_view))
             }

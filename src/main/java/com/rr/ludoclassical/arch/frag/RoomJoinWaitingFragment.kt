@@ -28,7 +28,7 @@ import com.google.android.material.button.MaterialButton
 import com.google.android.material.textview.MaterialTextView
 import com.rr.ludoclassical.R
 import com.rr.ludoclassical.arch.activity.ContainerActivity
-import com.rr.ludoclassical.config.ImageLoader
+import com.rr.ludoclassical.config.GlideApp
 
 import game.core.app.data.session.GameSession2
 import game.core.app.model.match.MatchInfo
@@ -94,7 +94,7 @@ class RoomJoinWaitingFragment : Fragment() {
             requireView().findViewById<MaterialTextView>(R.id.playerNameTV).text = it
         }
         parentActivity.viewModel.profileImageUri.observe(viewLifecycleOwner) {
-            ImageLoader.with(this@RoomJoinWaitingFragment)
+            GlideApp.with(this@RoomJoinWaitingFragment)
                 .load(it)
                 .placeholder(R.drawable.ic_user)
                 .circleCrop()
@@ -104,7 +104,7 @@ class RoomJoinWaitingFragment : Fragment() {
             requireView().findViewById<MaterialTextView>(R.id.opponentPlayerNameTV).text = it
         }
         parentActivity.viewModel.opponentPhoto.observe(viewLifecycleOwner) {
-            ImageLoader.with(this@RoomJoinWaitingFragment)
+            GlideApp.with(this@RoomJoinWaitingFragment)
                 .load(it)
                 .placeholder(R.drawable.ic_user)
                 .circleCrop()

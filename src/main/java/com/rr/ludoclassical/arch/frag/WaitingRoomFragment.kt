@@ -21,7 +21,7 @@ import com.facebook.ads.AdView
 import com.google.android.material.textview.MaterialTextView
 import com.rr.ludoclassical.R
 import com.rr.ludoclassical.arch.activity.ContainerActivity
-import com.rr.ludoclassical.config.ImageLoader
+import com.rr.ludoclassical.config.GlideApp
 import game.core.app.data.session.GameSession2
 import game.core.app.model.match.MatchInfo
 import ludo.game.core.util.AnimationHelper
@@ -276,7 +276,7 @@ class WaitingRoomFragment : Fragment() {
         parentActivity.viewModel.profileImageUri.observe(
             viewLifecycleOwner,
             Observer<Uri?> { playerPhoto ->
-                ImageLoader
+                GlideApp
                     .with(this@WaitingRoomFragment)
                     .load(playerPhoto)
                     .placeholder(R.drawable.ic_user)
@@ -296,7 +296,7 @@ class WaitingRoomFragment : Fragment() {
         parentActivity.viewModel.opponentPhoto.observe(
             viewLifecycleOwner,
             Observer<Uri?> { playerPhoto ->
-                ImageLoader
+                GlideApp
                     .with(this@WaitingRoomFragment)
                     .load(playerPhoto)
                     .placeholder(R.drawable.ic_user)

@@ -9,7 +9,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.rr.ludoclassical.R
 import com.rr.ludoclassical.arch.activity.ContainerActivity
-import com.rr.ludoclassical.config.ImageLoader
+import com.rr.ludoclassical.config.GlideApp
 
 /** Free coins: [freeCoins] false says the player lacks the 500 coins that online play needs. */
 class CoinsDialog(private val activity: ContainerActivity, private val freeCoins: Boolean) {
@@ -70,7 +70,7 @@ class ProfileNavigator(private val activity: ContainerActivity) {
         }
         val info = viewModel.playerInfo.value ?: return
         val picture = ImageView(activity)
-        ImageLoader.with(activity).load(viewModel.profileImageUri.value)
+        GlideApp.with(activity).load(viewModel.profileImageUri.value)
             .placeholder(R.drawable.ic_user).circleCrop().into(picture)
         val details = TextView(activity).apply {
             text = activity.getString(
