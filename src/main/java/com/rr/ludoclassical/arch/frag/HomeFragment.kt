@@ -320,12 +320,12 @@ class HomeFragment : Fragment() {
         if(!parentActivity.viewModel.isSignedIn()) {
             parentActivity.startSignIn()
         } else {
-        OnlineFriendDialog(parentActivity) { size, isHost ->
+        OnlineFriendDialog(parentActivity) { roomId, isHost ->
             UiUtils.navigate(
                 this,
                 HomeFragmentDirections.actionToRoomJoinWaitingFragment(
                     isRoomCreator = isHost,
-                    roomId = size
+                    roomId = roomId
                 )
             )
         }.show()

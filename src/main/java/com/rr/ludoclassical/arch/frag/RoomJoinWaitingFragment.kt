@@ -224,15 +224,15 @@ Believe me this is awesome game!"""
             handler.postDelayed({
                 if (!UiUtils.isFragmentActive(this@RoomJoinWaitingFragment)) return@postDelayed
                 val mode = "REAL_MULTI_PLAYER"
-                val tcolor = 0
-                val isFour = false
+                val betAmount = 0
+                val isOpenMatch = false
                 val directions =
                     RoomJoinWaitingFragmentDirections.actionRoomJoinWaitingFragmentToOnlineGameFragment(
                         myUid,
                         opponentUid,
                         mode,
-                        tcolor,
-                        isFour
+                        betAmount,
+                        isOpenMatch
                     )
                 UiUtils.navigate(this@RoomJoinWaitingFragment, directions)
                 // navigate

@@ -42,17 +42,17 @@ class SettingsFragment : Fragment() {
     private fun setupMusicToggle() {
         requireView().findViewById<MaterialTextView>(R.id.musicTV).apply {
             val spanBuilder = SpannableStringBuilder().apply {append("Music\n") }
-            val myPrivacyPolicyClickableSpan = ForegroundColorSpan(ContextCompat.getColor(parentActivity, R.color.white_38_percent_opacity))
+            val secondaryHeadingColorSpan = ForegroundColorSpan(ContextCompat.getColor(parentActivity, R.color.white_38_percent_opacity))
             // Both spans start at the same offset, so the smaller size and the faded colour cover
             // the same second line and leave the heading untouched.
-            val startPrivacyPolicyClickableSpan = spanBuilder.length
+            val startSecondaryHeadingColorSpan = spanBuilder.length
             // At 0.46f the second line renders at a little under half the heading's text size.
             val secondaryHeadingSizeSpan = RelativeSizeSpan(0.46f)
             val startSecondaryHeadingSizeSpan = spanBuilder.length
             spanBuilder.append("background music")
             spanBuilder.setSpan(secondaryHeadingSizeSpan, startSecondaryHeadingSizeSpan, spanBuilder.length,
                     android.text.Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
-            spanBuilder.setSpan(myPrivacyPolicyClickableSpan, startPrivacyPolicyClickableSpan, spanBuilder.length,
+            spanBuilder.setSpan(secondaryHeadingColorSpan, startSecondaryHeadingColorSpan, spanBuilder.length,
                     android.text.Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
             text = spanBuilder
         }
@@ -91,14 +91,14 @@ class SettingsFragment : Fragment() {
     private fun setupSoundToggle() {
         requireView().findViewById<MaterialTextView>(R.id.soundTV).apply {
             val spanBuilder = SpannableStringBuilder().apply {append("Sounds\n") }
-            val myPrivacyPolicyClickableSpan = ForegroundColorSpan(ContextCompat.getColor(parentActivity, R.color.white_38_percent_opacity))
-            val startPrivacyPolicyClickableSpan = spanBuilder.length
+            val secondaryHeadingColorSpan = ForegroundColorSpan(ContextCompat.getColor(parentActivity, R.color.white_38_percent_opacity))
+            val startSecondaryHeadingColorSpan = spanBuilder.length
             val secondaryHeadingSizeSpan = RelativeSizeSpan(0.46f)
             val startSecondaryHeadingSizeSpan = spanBuilder.length
             spanBuilder.append("Kill,Win,Lose and Move sounds ")
             spanBuilder.setSpan(secondaryHeadingSizeSpan, startSecondaryHeadingSizeSpan, spanBuilder.length,
                     android.text.Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
-            spanBuilder.setSpan(myPrivacyPolicyClickableSpan, startPrivacyPolicyClickableSpan, spanBuilder.length,
+            spanBuilder.setSpan(secondaryHeadingColorSpan, startSecondaryHeadingColorSpan, spanBuilder.length,
                     android.text.Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
             text = spanBuilder
         }

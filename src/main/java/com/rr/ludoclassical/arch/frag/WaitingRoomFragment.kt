@@ -236,9 +236,9 @@ class WaitingRoomFragment : Fragment() {
         // The banner is loaded only when the remote-config flag is on; addView is skipped if the
         // layout is missing.
         if (parentActivity.viewModel.remoteConfig.getBoolean("ind_ads_is_enable_at_with_in_waiting_room")) {
-            val isTestAdEnabled =
+            val bannerId =
                 parentActivity.viewModel.getConfigString("ind_ads_banner_ids")
-            adView = AdView(parentActivity, isTestAdEnabled, AdSize.BANNER_HEIGHT_50).apply {
+            adView = AdView(parentActivity, bannerId, AdSize.BANNER_HEIGHT_50).apply {
                 requireView().findViewById<LinearLayout>(R.id.bannerAdLL)?.addView(this)
                 this.loadAd()
             }

@@ -16,7 +16,7 @@ import ludo.game.app.data.remote.TableRepository
  */
 class OnlineFriendDialog(
     private val activity: ContainerActivity,
-    private val onChosen: (size: Int, isHost: Boolean) -> Unit
+    private val onChosen: (roomId: Int, isHost: Boolean) -> Unit
 ) {
 
     fun show() {
