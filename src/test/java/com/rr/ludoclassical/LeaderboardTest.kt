@@ -57,7 +57,7 @@ class LeaderboardTest {
             player("", 1000, 20, 4, 0),
             player("Ann", 5000, 10, 3, 1), player("Bob", 200, 30, 1, 4), player("Old", 9000, 0, 0, 0, daysAgo = 3)
         )
-        app.activity.viewModel.addGames(1) // a kill in a game: saved to the server as the fifth
+        app.activity.viewModel.addKills(1) // a kill in a game: saved to the server as the fifth
         val boards = listOf(
             R.id.card1 to listOf("Rank 2 You Coins: 1,000", "1 Ann 5,000", "2 Me 1,000", "3 Bob 200"),
             R.id.openButton2 to listOf("Rank 2 You Score: 20", "1 Bob 30", "2 Me 20", "3 Ann 10"),

@@ -6,7 +6,7 @@ data class PlayerInfo(
     var photoUrl: String? = null,
     var coins: Long = 0,
     var score: Long = 0,   // column "SCORE"
-    var kills: Long = 0,   // column "PN_1" (raised by viewModel.addGames)
+    var kills: Long = 0,   // column "PN_1" (raised by viewModel.addKills)
     var wins: Long = 0,    // column "PN_2"
     var lastActive: Long = 0 // epoch millis, set by the server on each save
 )

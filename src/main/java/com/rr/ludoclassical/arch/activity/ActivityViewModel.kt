@@ -132,7 +132,7 @@ class ActivityViewModel(application: Application) : AndroidViewModel(application
     fun addCoins(coins: Int) = update { it.coins += coins }
 
     /** Counts kills, the column "PN_1". */
-    fun addGames(kills: Int) = update { it.kills += kills }
+    fun addKills(kills: Int) = update { it.kills += kills }
 
     /** Leaves any online session and forgets the last opponent. */
     fun resetGameState() {

@@ -154,8 +154,8 @@ class LeaderBoardFragment : Fragment() {
             // A banner made for an earlier view of this fragment is released before its
             // replacement.
             adView?.destroy()
-            val placement_id = parentActivity.viewModel.getConfigString("ind_ads_banner_ids")
-            adView = AdView(parentActivity, placement_id, AdSize.BANNER_HEIGHT_50)
+            val placementId = parentActivity.viewModel.getConfigString("ind_ads_banner_ids")
+            adView = AdView(parentActivity, placementId, AdSize.BANNER_HEIGHT_50)
 
             // Add the ad view to your activity layout
             val bottom = bannerAdLL

@@ -152,7 +152,7 @@ class OnlineGameFragment : Fragment() {
 
         val gameSession = GameSession(parentActivity)
         gameSession.setMode(gameStartMode)
-        gameSession.setSelfFirst(selfWon)
+        gameSession.setSelfWon(selfWon)
         gameSession.setAiEnabled(isAiActivated)
         gameSession.setOnGameOver {
             parentActivity.viewModel.gameSession?.stopListening()
@@ -211,8 +211,8 @@ class OnlineGameFragment : Fragment() {
             (gameStartMode == "REAL_MULTI_PLAYER" && isOpponentTurn)
 
 
-        val diceTurnArrowId = requireView().findViewById<ImageView>(R.id.id_bottom_dice_turn_arrow)
-        diceTurnArrowId.isInvisible = !canRollDice
+        val diceTurnArrow = requireView().findViewById<ImageView>(R.id.id_bottom_dice_turn_arrow)
+        diceTurnArrow.isInvisible = !canRollDice
 
         val bottomTurnStatus = requireView().findViewById<ProgressBar>(R.id.id_self_player_progress_bar)
         bottomTurnStatus.isInvisible = !canRollDice
@@ -242,12 +242,12 @@ class OnlineGameFragment : Fragment() {
         // Turn length in milliseconds: 32 s for open matches and 42 s otherwise, with 5 s less on
         // the player's own turn. For example, an open match gives 27 s on the own turn and 32 s on
         // the opponent's.
-        var count_down = if (args.isOpenMatch) 32000 else 42000
+        var countDown = if (args.isOpenMatch) 32000 else 42000
         if (isSelfTurn) {
-            count_down -= 5000
+            countDown -= 5000
         }
 
-        turnTimer = object : CountDownTimer(count_down.toLong(), 1000) {
+        turnTimer = object : CountDownTimer(countDown.toLong(), 1000) {
             override fun onFinish() {
                 cancel()
                 // When the own turn expires, the game ends as a loss: startGame(!isSelfTurn)
@@ -627,14 +627,14 @@ class OnlineGameFragment : Fragment() {
         // Stones are disabled while the opponent's stone animates; in selectSelfStone the same
         // call passes true.
         AnimationHelper.setStonesEnabled(selfStones, opponentStones, false)
-        val cellCell = selectedStoneMoveInfo.path[0]
+        val cell = selectedStoneMoveInfo.path[0]
         val interval =
             if (isRealMultiPlayerTurn) 100
             else 300
         animateStone(
             (view as ImageView),
-            cellCell.x.toFloat(),
-            cellCell.y.toFloat(),
+            cell.x.toFloat(),
+            cell.y.toFloat(),
             interval,
             false
         )
@@ -717,7 +717,7 @@ class OnlineGameFragment : Fragment() {
                         if (isSelfTurn) {
                             parentActivity.viewModel.addPoints(5)
                             parentActivity.viewModel.addCoins(50)
-                            parentActivity.viewModel.addGames(1)
+                            parentActivity.viewModel.addKills(1)
                             parentActivity.viewModel.coinsUpdated.value = true
                             UiUtils.showToast(parentActivity, "Congratulations. You have earned 50 coins")
                         }
@@ -829,9 +829,8 @@ class OnlineGameFragment : Fragment() {
                 startingView
             )
         }
-        val diceTurnArrowId = requireView().findViewById<ImageView>(R.id.id_bottom_dice_turn_arrow)
-        diceTurnArrowId.isInvisible = true
         val diceTurnArrow = requireView().findViewById<ImageView>(R.id.id_bottom_dice_turn_arrow)
+        diceTurnArrow.isInvisible = true
         AnimationHelper.startPulse(diceTurnArrow, 200, 0f, 20f)
 
         // load self player's photo

@@ -20,7 +20,7 @@ class GameSession(private val activity: Activity) {
         this.mode = mode
     }
 
-    fun setSelfFirst(selfWon: Boolean) {
+    fun setSelfWon(selfWon: Boolean) {
         this.selfWon = selfWon
     }
 
