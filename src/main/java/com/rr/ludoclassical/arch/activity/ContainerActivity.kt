@@ -187,10 +187,10 @@ class ContainerActivity : AppCompatActivity(), InternetConnectivityListener {
             listOf(
                 AuthUI.IdpConfig.GoogleBuilder().build()
             )
-        val customLayout = AuthUI.getInstance().createSignInIntentBuilder()
-        customLayout.setAvailableProviders(providers)
+        val signInIntentBuilder = AuthUI.getInstance().createSignInIntentBuilder()
+        signInIntentBuilder.setAvailableProviders(providers)
         startActivityForResult(
-            customLayout.build(),
+            signInIntentBuilder.build(),
             authRequestCode
         )
     }

@@ -405,13 +405,13 @@ class HomeFragment : Fragment() {
 
     private fun shareApp() {
         val gameTitle = getString(R.string.app_name_ashta_chemma_single_line_format)
-        val s = getString(R.string.package_name)
+        val packageName = getString(R.string.package_name)
 
         val sendIntent = Intent().apply {
             action = Intent.ACTION_SEND
             putExtra(
                 Intent.EXTRA_TEXT,
-                "$gameTitle is a nice Strategy Game : https://play.google.com/store/apps/details?id=$s"
+                "$gameTitle is a nice Strategy Game : https://play.google.com/store/apps/details?id=$packageName"
             )
             type = "text/plain"
         }

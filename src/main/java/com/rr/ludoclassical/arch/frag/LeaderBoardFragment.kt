@@ -158,8 +158,7 @@ class LeaderBoardFragment : Fragment() {
             adView = AdView(parentActivity, placementId, AdSize.BANNER_HEIGHT_50)
 
             // Add the ad view to your activity layout
-            val bottom = bannerAdLL
-            bottom?.addView(adView)
+            bannerAdLL?.addView(adView)
             // Request an ad
             adView?.loadAd()
         }
@@ -171,7 +170,6 @@ class LeaderBoardFragment : Fragment() {
         backButton.setOnClickListener {
             if (isSafe()) requireActivity().onBackPressedDispatcher.onBackPressed()
         }
-        val textView = leaderboardTitleTV
 
         // The span starts at the end of the title and ends after " (Leaderboard)" is appended, so
         // only the suffix is drawn at 32% size, e.g. "Coins (Leaderboard)" with a small suffix.
@@ -183,7 +181,7 @@ class LeaderBoardFragment : Fragment() {
             text.append(" (Leaderboard)").length,
             Spannable.SPAN_INCLUSIVE_EXCLUSIVE
         )
-        textView.text = text
+        leaderboardTitleTV.text = text
         playerScoreInfoList = ArrayList()
         val layoutInflater = parentActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
 
@@ -198,8 +196,7 @@ class LeaderBoardFragment : Fragment() {
 
         val listView = leaderBoardListView
         listView.setAdapter(adapter)
-        val ls2 = leaderBoardListView
-        ls2.addHeaderView(headerView)
+        listView.addHeaderView(headerView)
 
         val list = listOf("Today", "This Week", "All Time")
         val arrayAdapter =
@@ -208,8 +205,7 @@ class LeaderBoardFragment : Fragment() {
 
         val spinner = leaderboardSpinner
         spinner.adapter = arrayAdapter
-        val spinner2 = leaderboardSpinner
-        spinner2.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
+        spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>?, itemView: View?, pos: Int, id: Long) {
                 // Clearing both the adapter and the backing list before reloading keeps pages from
                 // different periods from mixing.
@@ -231,8 +227,7 @@ class LeaderBoardFragment : Fragment() {
 
             override fun onNothingSelected(parent: AdapterView<*>?) {}
         }
-        val listView2 = leaderBoardListView
-        listView2.setOnScrollListener(object : AbsListView.OnScrollListener {
+        listView.setOnScrollListener(object : AbsListView.OnScrollListener {
             override fun onScrollStateChanged(absListview: AbsListView, scrollState: Int) {}
             override fun onScroll(
                 absListview: AbsListView,

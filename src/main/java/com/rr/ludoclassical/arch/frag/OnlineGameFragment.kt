@@ -132,8 +132,7 @@ class OnlineGameFragment : Fragment() {
         // the game mode is fixed when the action is created
         val startGameAction: () -> Unit = if (gameStartMode == "REAL_MULTI_PLAYER") {
             {
-                val gameSession2 = parentActivity.viewModel.gameSession
-                gameSession2?.sendMessage(gameMessage)
+                parentActivity.viewModel.gameSession?.sendMessage(gameMessage)
                 // Same two-key handshake as in observeGameData: whichever side, self or opponent,
                 // registers second triggers initBoard and startSession.
                 playerOrder!!["self"] = 0
@@ -351,8 +350,7 @@ class OnlineGameFragment : Fragment() {
 
             // The message is cleared after handling so that re-delivering the same LiveData value
             // to this forever-observer cannot replay a move, ready signal or chat.
-            val gameSession2 = parentActivity.viewModel.gameSession
-            gameSession2?.gameMessages?.value = null
+            parentActivity.viewModel.gameSession?.gameMessages?.value = null
         }
         opponentDisconnectedObserver = Observer { isDisconnected ->
             AnimationHelper.logDebug(" opponentPlayerDisconnectedObserver called : $isDisconnected ")
@@ -428,8 +426,7 @@ class OnlineGameFragment : Fragment() {
             // diceResult[1] is used as a drawable resource id for the roll animation, while
             // diceResult[0] is the rolled value.
             topDiceImageView.setImageDrawable(parentActivity.getDrawable(diceResult[1]))
-            val mAnimatedVectorDrawable = topDiceImageView.drawable as AnimatedVectorDrawable
-            mAnimatedVectorDrawable.start()
+            (topDiceImageView.drawable as AnimatedVectorDrawable).start()
             uiHandler.postDelayed({
                 rollDiceAnimated(false)
             }, 2000L)
@@ -489,8 +486,7 @@ class OnlineGameFragment : Fragment() {
             diceResult = diceHelper.rollDice(true, -1)
             parentActivity.viewModel.setGameState(0)
             (imageView as ImageView).setImageDrawable(parentActivity.getDrawable(diceResult[1]))
-            val mAnimatedVectorDrawable = imageView.drawable as AnimatedVectorDrawable
-            mAnimatedVectorDrawable.start()
+            (imageView.drawable as AnimatedVectorDrawable).start()
             uiHandler.postDelayed({
                 rollDiceAnimated(true)
             }, 2000L)
@@ -577,8 +573,7 @@ class OnlineGameFragment : Fragment() {
                             1.8f,
                             1.8f
                         )
-                        val mAnimatedVectorDrawable = imageView.drawable as AnimatedVectorDrawable
-                        mAnimatedVectorDrawable.start()
+                        (imageView.drawable as AnimatedVectorDrawable).start()
                     }
                 } else {
                     val stoneNumber =

@@ -295,10 +295,10 @@ class WaitingRoomFragment : Fragment() {
 
         parentActivity.viewModel.opponentPhoto.observe(
             viewLifecycleOwner,
-            Observer<Uri?> { playerPhoto ->
+            Observer<Uri?> { opponentPhoto ->
                 GlideApp
                     .with(this@WaitingRoomFragment)
-                    .load(playerPhoto)
+                    .load(opponentPhoto)
                     .placeholder(R.drawable.ic_user)
                     .circleCrop()
                     .into(requireView().findViewById<ImageView>(R.id.opponentPlayerIV))
